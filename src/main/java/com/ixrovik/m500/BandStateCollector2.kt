@@ -8,8 +8,8 @@ import com.ixrovik.m500.player.PlayerState
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class BandStateCollector2(private val activity: PlayerActivity) : FlowCollector<PlayerState.Band> {
-    override suspend fun emit(value: PlayerState.Band) {
+internal class BandStateCollector2(private val activity: PlayerActivity) : FlowCollector<PlayerState.Band?> {
+    override suspend fun emit(value: PlayerState.Band?) {
         activity.renderBandState()
     }
 }

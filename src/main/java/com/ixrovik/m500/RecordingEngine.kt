@@ -260,13 +260,13 @@ internal class RecordingEngine(
         // Example: 48,000,000 bytes after 4,000 ms gives 48 / 4 = 12.0 MB/s. An elapsed time of 0
         // yields 0.0 instead of dividing by zero.
         RecorderState.stats.value = RecorderState.Stats(
-            bytesWritten = bytes,
+            totalBytes = bytes,
             elapsedMs = elapsed,
-            rateMBps = if (elapsed > 0) bytes / 1_000_000.0 / (elapsed / 1000.0) else 0.0,
-            timeouts = timeoutReads.get(),
-            dropped = droppedBytes.get(),
-            streamStalls = stallCounter?.get() ?: 0L,
-            currentFile = currentFileName
+            mbPerSec = if (elapsed > 0) bytes / 1_000_000.0 / (elapsed / 1000.0) else 0.0,
+            timeoutReads = timeoutReads.get(),
+            droppedBytes = droppedBytes.get(),
+            stallRecoveries = stallCounter?.get() ?: 0L,
+            fileName = currentFileName
         )
     }
 

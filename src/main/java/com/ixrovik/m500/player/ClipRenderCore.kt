@@ -96,11 +96,11 @@ object ClipRenderCore {
             expansionResampler.delta = usRate / (divisor * 48_000.0)
             // The kernel is built for the delta just set, so the delta must be assigned first.
             expansionResampler.installKernel(Resampler.buildKernel(expansionResampler.delta))
-            heterodyne.frequency = spec.heterodyneHz
+            heterodyne.setFrequency(spec.heterodyneHz)
             gain.manualGain = manual
             gain.normGain = Gain.normGain(spec.normalize, spec.usPeakAbs)
             bandFilter.install(
-                spec.bandUs?.let { BandFilter.design(it.loHz, it.hiHz, usRate.toDouble()) })
+                spec.bandUs?.let { BandFilter.design(it.loHz.toDouble(), it.hiHz.toDouble(), usRate.toDouble()) })
         }
         val micPipe = if (dual) MicPipeline().apply {
             // The MIC is decimated by the divisor alongside US; heterodyne
@@ -108,7 +108,7 @@ object ClipRenderCore {
             resampler.delta = if (mode == PlayerMode.HETERODYNE) 1.0 else 1.0 / divisor
             gain.manualGain = manual
             gain.normGain = Gain.normGain(spec.normalize, spec.micPeakAbs)
-            bandFilter.install(spec.bandMic?.let { BandFilter.design(it.loHz, it.hiHz, 48000.0) })
+            bandFilter.install(spec.bandMic?.let { BandFilter.design(it.loHz.toDouble(), it.hiHz.toDouble(), 48000.0) })
         } else null
         val mixer = DualStreamMixer().apply { singleStream = !dual }
 
@@ -246,7 +246,7 @@ object ClipRenderCore {
             Resampler(src.sampleRate.toDouble() / outRate) else null
         val delta = resampler?.delta ?: 1.0
         val filter = band?.let { BandFilter().apply {
-            install(BandFilter.design(it.loHz, it.hiHz, src.sampleRate.toDouble())) } }
+            install(BandFilter.design(it.loHz.toDouble(), it.hiHz.toDouble(), src.sampleRate.toDouble())) } }
 
         val block = FloatArray(65536)
         val byteBuf = ByteArray(block.size * 2)
@@ -261,7 +261,7 @@ object ClipRenderCore {
             // 76800, clamped to 65536; a 15 kHz edge gives 102, raised to 2048; both are capped by
             // start.
             var warm = minOf(start, (src.sampleRate * 4.0 /
-                max(band.loHz, 20.0)).toLong().coerceIn(2048L, 65536L))
+                max(band.loHz.toDouble(), 20.0)).toLong().coerceIn(2048L, 65536L))
             val d = delta.toLong()
             // With delta 8, a warm-up of 2050 becomes 2048, so the rewound region ends on an
             // output boundary.

@@ -7,7 +7,7 @@ package com.ixrovik.m500.player
 import java.io.IOException
 
 /** Adapts [FlacWriter] to the shared [ClipSink] recorder contract. */
-private class FlacSink(private val flac: FlacWriter) : ClipSink {
+internal class FlacSink(private val flac: FlacWriter) : ClipSink {
     override val uri get() = flac.uri
     override val displayName get() = flac.displayName
 

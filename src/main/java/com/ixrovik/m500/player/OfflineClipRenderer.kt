@@ -77,7 +77,7 @@ class OfflineClipRenderer(private val resolver: ContentResolver) {
         uri: Uri,
         selStart: Long,
         selEnd: Long,
-        band: PlayerState.Band,
+        band: PlayerState.Band?,
         displayName: String,
         onProgress: (Float) -> Unit,
         outRate: Int = 0,

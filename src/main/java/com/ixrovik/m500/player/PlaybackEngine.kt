@@ -132,7 +132,7 @@ class PlaybackEngine(
         // The delta is set before the threads start, so the first block already resamples at the
         // default divisor.
         pipeline.expansionResampler.delta = expansionDeltaFor(currentDivisor)
-        micPipeline.divisor = currentDivisor
+        micPipeline.setDivisor(currentDivisor)
         micReader?.seekToSample(micLogical.coerceIn(0L, micTotal))
         if (primaryRate != 500_000 && targetMode == PlayerMode.HETERODYNE) targetMode = PlayerMode.EXPANSION
 
@@ -201,7 +201,7 @@ class PlaybackEngine(
         // ...the kernel rebuild is debounced; the kernel thread installs it once the request settles.
         kernelReqAtMs = SystemClock.elapsedRealtime() + KERNEL_DEBOUNCE_MS
         kernelPending = true
-        micPipeline.divisor = d
+        micPipeline.setDivisor(d)
         unparkFeed()
     }
 
@@ -221,14 +221,14 @@ class PlaybackEngine(
         unparkFeed()
     }
 
-    override fun setHeterodyneHz(hz: Float) { pipeline.heterodyne.frequency = hz }
+    override fun setHeterodyneHz(hz: Float) { pipeline.heterodyne.setFrequency(hz) }
 
     override fun setBand(source: StreamSel, loHz: Float, hiHz: Float) {
         when (source) {
             // The US filter is designed at the file's own rate and the mic filter at the 48 kHz
             // output rate; BOTH changes nothing.
-            StreamSel.US -> pipeline.bandFilter.install(BandFilter.design(loHz, hiHz, primaryRate.toDouble()))
-            StreamSel.MIC -> micPipeline.bandFilter.install(BandFilter.design(loHz, hiHz, RATE.toDouble()))
+            StreamSel.US -> pipeline.bandFilter.install(BandFilter.design(loHz.toDouble(), hiHz.toDouble(), primaryRate.toDouble()))
+            StreamSel.MIC -> micPipeline.bandFilter.install(BandFilter.design(loHz.toDouble(), hiHz.toDouble(), RATE.toDouble()))
             StreamSel.BOTH -> Unit
         }
     }

@@ -14,7 +14,7 @@ import com.ixrovik.m500.prov.PcmDigest
  * ClipSink over a WavFile that also feeds a PcmDigest (SHA-256 over the written PCM bytes), so the digest
  * accumulates alongside every write().
  */
-private class WavSink(private val wav: WavFile) : ClipSink {
+internal class WavSink(private val wav: WavFile) : ClipSink {
     private val digest = PcmDigest()
     override val uri: Uri get() = wav.uri
     override val displayName: String get() = wav.displayName

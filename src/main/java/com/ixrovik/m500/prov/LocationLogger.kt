@@ -262,7 +262,7 @@ class LocationLogger(context: Context) {
             // The hash and the recorded size are over the uncompressed bytes, not the gzip output.
             val sha = PcmDigest.sha256Hex(rawBytes)
             gz = gzip(rawBytes)
-            gnssLog = ProvenanceJson.GnssLog("chunk:PGNS", "gzip", sha, rawBytes.size, GNSS_LOG_FORMAT)
+            gnssLog = ProvenanceJson.GnssLog("chunk:PGNS", "gzip", sha, rawBytes.size.toLong(), GNSS_LOG_FORMAT)
         } else { gz = null; gnssLog = null }
 
         // Taken from the first sample of the window. Example: gpsUtcMs 1,000,500 and systemUtcMs
@@ -308,16 +308,16 @@ class LocationLogger(context: Context) {
     // --- Helpers --------------------------------------------------------
 
     private fun Location.toFix(sats: Int) = ProvenanceJson.Fix(
-        rtNs = elapsedRealtimeNanos,
-        gpsUtcMs = time,
+        tRealtimeNs = elapsedRealtimeNanos,
+        utcMs = time,
         lat = latitude,
         lon = longitude,
-        altM = if (hasAltitude()) altitude else null,
-        hAcc = if (hasAccuracy()) accuracy.toDouble() else null,
-        vAcc = if (hasVerticalAccuracy()) verticalAccuracyMeters.toDouble() else null,
+        altMslM = if (hasAltitude()) altitude else null,
+        hAccM = if (hasAccuracy()) accuracy.toDouble() else null,
+        vAccM = if (hasVerticalAccuracy()) verticalAccuracyMeters.toDouble() else null,
         speedMps = if (hasSpeed()) speed.toDouble() else null,
         bearingDeg = if (hasBearing()) bearing.toDouble() else null,
-        satsUsed = sats
+        satUsed = sats
     )
 
     @Suppress("MissingPermission")

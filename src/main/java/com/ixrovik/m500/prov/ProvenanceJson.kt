@@ -8,6 +8,8 @@
  */
 package com.ixrovik.m500.prov
 
+import java.util.Locale
+
 object ProvenanceJson {
 
     /**
@@ -223,8 +225,152 @@ object ProvenanceJson {
         pcmSha256 = strField(json, "pcmSha256"),
     )
 
+    /** Extract the flat identity, audio, time, location, GNSS and signing fields of a manifest. */
+    fun extract(json: String): Extracted {
+        val audio = flatSection(json, "audio")
+        val time = flatSection(json, "time")
+        val location = flatSection(json, "location")
+        val log = flatSection(json, "gnss")?.let { flatSection(it, "log") }
+        val signing = flatSection(json, "signing")
+        // Top-level keys are read from the text before the first section, since sections repeat them.
+        val head = json.substring(0, json.indexOf("\"app\"").takeIf { it >= 0 } ?: json.length)
+        return Extracted(
+            recordingUuid = strField(head, "recordingUuid"),
+            role = strField(head, "role"),
+            pcmSha256 = audio?.let { strField(it, "pcmSha256") },
+            startWallClockUtcMs = time?.let { numField(it, "startWallClockUtcMs")?.toLong() },
+            pcmBytes = audio?.let { numField(it, "pcmBytes")?.toLong() },
+            gnssUncompressedSha256 = log?.let { strField(it, "uncompressedSha256") },
+            locationStatus = location?.let { strField(it, "status") },
+            firstFixLat = location?.let { numField(it, "lat") },
+            firstFixLon = location?.let { numField(it, "lon") },
+            commitment = location?.let { strField(it, "commitment") },
+            segmentIndex = numField(head, "segmentIndex")?.toLong(),
+            monotonicCounter = numField(head, "monotonicCounter")?.toLong(),
+            prevSegmentSha256 = strField(head, "prevSegmentSha256"),
+            publicKeySha256 = signing?.let { strField(it, "publicKeySha256") },
+            attested = signing?.let { boolField(it, "attested") },
+            stallEvents = audio?.let { numField(it, "stallEvents")?.toInt() },
+        )
+    }
+
+    /** Extract the first fix (or the last known position) from a private location record. */
+    fun extractPloc(json: String): PlocExtract {
+        val fix = items(json, "fixes").firstOrNull() ?: flatSection(json, "lastKnown")
+        return PlocExtract(fix?.let { numField(it, "lat") }, fix?.let { numField(it, "lon") })
+    }
+
+    /** The companionAudio entry of a manifest; null when the manifest has none. */
+    fun extractCompanion(json: String): CompanionExtract? {
+        val c = flatSection(json, "companionAudio") ?: return null
+        return CompanionExtract(
+            strField(c, "fileName"), strField(c, "role"), numField(c, "sampleRate")?.toInt(),
+            strField(c, "pcmSha256"), strField(c, "status"),
+        )
+    }
+
+    /** The ultrasonic segments a mic manifest lists; items without index or hash are skipped. */
+    fun extractUsSegments(json: String): List<UsSegmentRef> = items(json, "usSegments").mapNotNull {
+        val index = numField(it, "segmentIndex")?.toInt() ?: return@mapNotNull null
+        val sha = strField(it, "provSha256") ?: return@mapNotNull null
+        UsSegmentRef(strField(it, "fileName"), index, sha)
+    }
+
+    /** Start time, stream position unit and sync anchors from a manifest's time section. */
+    fun extractSyncMeta(json: String): SyncMeta {
+        val time = flatSection(json, "time")
+        val anchors = time?.let { t ->
+            items(t, "syncAnchors").mapNotNull { a ->
+                val ns = numField(a, "elapsedRealtimeNs")?.toLong() ?: return@mapNotNull null
+                val pos = numField(a, "streamPos")?.toLong() ?: return@mapNotNull null
+                SyncAnchor(ns, pos)
+            }
+        } ?: emptyList()
+        return SyncMeta(
+            time?.let { numField(it, "startElapsedRealtimeNs")?.toLong() },
+            time?.let { strField(it, "streamPosUnit") }, anchors,
+        )
+    }
+
+    /** Offset just past `"key":` and any white space; -1 when the key is absent. */
+    private fun valueStart(json: String, key: String): Int {
+        var from = 0
+        while (true) {
+            val k = json.indexOf("\"$key\"", from); if (k < 0) return -1
+            var i = k + key.length + 2
+            while (i < json.length && json[i].isWhitespace()) i++
+            if (i < json.length && json[i] == ':') {
+                i++
+                while (i < json.length && json[i].isWhitespace()) i++
+                return i
+            }
+            from = k + 1
+        }
+    }
+
+    /** The string value of the first `key`, unescaped; null when absent, JSON null or not a string. */
+    fun strField(json: String, key: String): String? {
+        var i = valueStart(json, key)
+        if (i < 0 || i >= json.length || json[i] != '"') return null
+        val sb = StringBuilder()
+        i++
+        while (i < json.length) {
+            val c = json[i]
+            if (c == '"') return sb.toString()
+            if (c == '\\' && i + 1 < json.length) {
+                i++
+                when (val e = json[i]) {
+                    'n' -> sb.append('\n'); 'r' -> sb.append('\r'); 't' -> sb.append('\t')
+                    'b' -> sb.append('\b'); 'f' -> sb.append('\u000C')
+                    'u' -> { sb.append(json.substring(i + 1, i + 5).toInt(16).toChar()); i += 4 }
+                    else -> sb.append(e)
+                }
+            } else sb.append(c)
+            i++
+        }
+        return null
+    }
+
+    /** The number value of the first `key`; null when absent or not a number. */
+    fun numField(json: String, key: String): Double? {
+        val i = valueStart(json, key); if (i < 0) return null
+        var j = i
+        while (j < json.length && (json[j].isDigit() || json[j] in "+-.eE")) j++
+        return json.substring(i, j).toDoubleOrNull()
+    }
+
+    /** The boolean value of the first `key`; null when absent or not a boolean. */
+    fun boolField(json: String, key: String): Boolean? {
+        val i = valueStart(json, key); if (i < 0) return null
+        return when {
+            json.startsWith("true", i) -> true
+            json.startsWith("false", i) -> false
+            else -> null
+        }
+    }
+
+    /** The objects of the array under `key`, each as its own text; empty when absent or null. */
+    private fun items(json: String, key: String): List<String> {
+        val start = valueStart(json, key)
+        if (start < 0 || start >= json.length || json[start] != '[') return emptyList()
+        val out = ArrayList<String>()
+        var depth = 0; var inStr = false; var from = -1; var i = start + 1
+        while (i < json.length) {
+            val c = json[i]
+            if (inStr) { if (c == '\\') i++ else if (c == '"') inStr = false }
+            else when (c) {
+                '"' -> inStr = true
+                '{' -> { if (depth == 0) from = i; depth++ }
+                '}' -> { depth--; if (depth == 0) out += json.substring(from, i + 1) }
+                ']' -> if (depth == 0) return out
+            }
+            i++
+        }
+        return out
+    }
+
     // ---- composite object builders (each returns a JSON fragment) ----
-    private fun appJson(a: App): String { val o = JObj(); o.str("package", a.pkg); o.str("versionName", a.versionName); o.num("versionCode", a.versionCode); return o.end() }
+    private fun appJson(a: App): String { val o = JObj(); o.str("package", a.packageName); o.str("versionName", a.versionName); o.num("versionCode", a.versionCode); return o.end() }
     private fun deviceJson(d: Device): String { val o = JObj(); o.str("manufacturer", d.manufacturer); o.str("model", d.model); o.str("buildFingerprint", d.buildFingerprint); o.num("androidSdk", d.androidSdk); return o.end() }
     /**
      * stallEvents is written only when it is non-null and above zero, so both null and 0 omit the
@@ -299,4 +445,384 @@ object ProvenanceJson {
         // pass through unchanged.
         return sb.toString()
     }
+
+
+    // The parent recording this audio was extracted from (anchored by hash).
+    data class App(
+        val packageName: String,
+        val versionName: String,
+        val versionCode: Long,
+    )
+
+    data class Audio(
+        val sampleRate: Int,
+        val bitsPerSample: Int,
+        val channels: Int,
+        val pcmBytes: Long,
+        val pcmSha256: String,
+        val truncated: Boolean,
+        val stallEvents: Int? = null,
+    )
+
+    data class ClipAudio(
+        val sampleRate: Int,
+        val channels: Int,
+        val pcmBytes: Long,
+        val pcmSha256: String,
+    )
+
+    data class ClipParent(
+        val fileName: String,
+        val recordingUuid: String?,
+        val segmentIndex: Int?,
+        val provSha256: String?,  // hash of the parent .m500prov
+        val pcmSha256: String?
+    )
+
+    // A clip's provenance manifest: the clip audio, its parent, the recipe and the signing data.
+    data class ClipManifest(
+        val clip: ClipAudio,
+        val parent: ClipParent,
+        val recipe: ClipRecipe,
+        val createdUtcMs: Long,
+        val signing: Signing
+    )
+
+    // Flat record of a clip extract: the clip's audio facts and the parent it came from.
+    data class ClipExtract(
+        val clipSampleRate: Int?,
+        val clipChannels: Int?,
+        val clipPcmBytes: Long?,
+        val clipPcmSha256: String?,
+        val parentFileName: String?,
+        val parentRecordingUuid: String?,
+        val parentSegmentIndex: Int?,
+        val parentProvSha256: String?,
+        val parentPcmSha256: String?,
+        val recipeType: String?,
+        val createdUtcMs: Long?
+    )
+
+
+    data class Device(
+        val manufacturer: String,
+        val model: String,
+        val buildFingerprint: String,
+        val androidSdk: Int,
+    )
+
+    /**
+     * Holds three readings from separate clocks side by side, so that one timebase can be related
+     * to the others.
+     */
+    data class ClockSample(
+        val elapsedRealtimeNs: Long,
+        val gpsUtcMs: Long,
+        val systemUtcMs: Long,
+    )
+
+    /**
+     * Every field is required except pcmSha256, which may be null.
+     */
+    data class CompanionAudio(
+        val fileName: String,
+        val role: String,
+        val sampleRate: Int,
+        val pcmSha256: String?,
+        val status: String,
+    )
+
+    /**
+     * Has the same fields as CompanionAudio, but every one is nullable, so a partly filled entry
+     * can still be represented.
+     */
+    data class CompanionExtract(
+        val fileName: String?,
+        val role: String?,
+        val sampleRate: Int?,
+        val pcmSha256: String?,
+        val status: String?,
+    )
+
+    /** Recipe describing how a clip is rendered from a source selection. */
+    data class ClipRecipe(
+        val type: String,
+        val selUsStart: Long,
+        val selUsEnd: Long,
+        val selSrcStart: Long,
+        val selSrcEnd: Long,
+        val srcStream: String,
+        val divisor: Int,
+        val mode: String,
+        val heterodyneHz: Double,
+        val gainDb: Double,
+        val normalize: Boolean,
+        val bandUsLoHz: Double?,
+        val bandUsHiHz: Double?,
+        val bandMicLoHz: Double?,
+        val bandMicHiHz: Double?,
+        val micOffsetFrames: Double,
+        val outputRate: Int,
+        val outputChannels: Int,
+    )
+
+
+    /**
+     * Holds one position fix with two timestamps, a realtime nanosecond count and UTC
+     * milliseconds; the optional measurements are nullable, but the satellite count is always
+     * required.
+     */
+    data class Fix(
+        val tRealtimeNs: Long,
+        val utcMs: Long,
+        val lat: Double,
+        val lon: Double,
+        val altMslM: Double?,
+        val hAccM: Double?,
+        val vAccM: Double?,
+        val speedMps: Double?,
+        val bearingDeg: Double?,
+        val satUsed: Int,
+    )
+
+    /**
+     * Every field is nullable, so a partial record can still be built; only stallEvents has a
+     * default, so callers must pass all the others.
+     */
+    data class Extracted(
+        val recordingUuid: String?,
+        val role: String?,
+        val pcmSha256: String?,
+        val startWallClockUtcMs: Long?,
+        val pcmBytes: Long?,
+        val gnssUncompressedSha256: String?,
+        val locationStatus: String?,
+        val firstFixLat: Double?,
+        val firstFixLon: Double?,
+        val commitment: String?,
+        val segmentIndex: Long?,
+        val monotonicCounter: Long?,
+        val prevSegmentSha256: String?,
+        val publicKeySha256: String?,
+        val attested: Boolean?,
+        // Stall event count; null when not given.
+        val stallEvents: Int? = null,
+    )
+
+    /** Summary of the GNSS recording. */
+    data class GnssInfo(
+        val rawSupported: Boolean,
+        val epochs: Int,
+        val nmeaSentences: Int,
+        val log: GnssLog?,
+        // Navigation message count; 0 when not given.
+        val navMessages: Int = 0,
+    )
+
+
+    data class GnssLog(
+        val location: String,
+        val encoding: String,
+        val uncompressedSha256: String,
+        val uncompressedBytes: Long,
+        val format: String? = null,
+    )
+
+    /** Microphone source in use and whether automatic gain control / noise suppression were bypassed. */
+    data class MicSource(
+        val source: String,
+        val unprocessedSupported: Boolean,
+        val agcBypassed: Boolean,
+        val nsBypassed: Boolean,
+    )
+
+    /**
+     * Minimal JSON builder. Keys are written in the order they are added, and the output is a
+     * single-line JSON object with no insignificant whitespace.
+     */
+    private class JObj {
+        private val sb = StringBuilder("{")
+        /**
+         * first stays true only until the first key, so a comma is written between pairs and never
+         * before the first one; for example, str("a","x") then num("b",1) then end() gives
+         * {"a":"x","b":1}.
+         */
+        private var first = true
+        private fun key(k: String) {
+            if (!first) sb.append(',')
+            first = false; sb.append('"').append(k).append("\":")
+        }
+        fun str(k: String, v: String) { key(k); sb.append('"').append(esc(v)).append('"') }
+        fun strN(k: String, v: String?) { key(k); if (v == null) sb.append("null") else sb.append('"').append(esc(v)).append('"') }
+        fun num(k: String, v: Long) { key(k); sb.append(v) }
+        fun num(k: String, v: Int) { key(k); sb.append(v) }
+        fun numN(k: String, v: Long?) { key(k); sb.append(v?.toString() ?: "null") }
+        fun bool(k: String, v: Boolean) { key(k); sb.append(if (v) "true" else "false") }
+        /**
+         * Locale.US makes the decimal separator a dot, so "%.2f" with 1.5 gives 1.50 even where
+         * the default locale would write 1,50.
+         */
+        fun dbl(k: String, v: Double, fmt: String) { key(k); sb.append(String.format(Locale.US, fmt, v)) }
+        fun dblN(k: String, v: Double?, fmt: String) { key(k); if (v == null) sb.append("null") else sb.append(String.format(Locale.US, fmt, v)) }
+        fun raw(k: String, v: String) { key(k); sb.append(v) } // v must be a complete JSON value
+        /**
+         * end returns the finished text and must be the last call, because the builder is never
+         * reset and any later call would append after the closing brace.
+         */
+        fun end(): String = sb.append('}').toString()
+    }
+
+    data class LocationInfo(
+        val status: String,
+        val commitment: String?,
+        val locationChunk: String?,
+    )
+
+    /** Recording manifest of one segment. */
+    data class Manifest(
+        val recordingUuid: String,
+        val role: String = "ultrasonic",
+        val segmentIndex: Int,
+        val prevSegmentSha256: String?,
+        val prevRecordingSha256: String?,
+        val monotonicCounter: Long,
+        val app: App,
+        val device: Device,
+        val audio: Audio,
+        val micSource: MicSource? = null,
+        val time: TimeInfo,
+        val location: LocationInfo,
+        val gnss: GnssInfo,
+        val companionAudio: CompanionAudio? = null,
+        val usSegments: List<UsSegmentRef> = emptyList(),
+        val signing: Signing,
+    )
+
+
+    /**
+     * Only recordingUuid may be null, and revision is an Int here while NoteExtract reads it back
+     * as a Long.
+     */
+    data class Note(
+        val recordingUuid: String?,
+        val note: String,
+        val createdUtcMs: Long,
+        val modifiedUtcMs: Long,
+        val revision: Int,
+        val pcmSha256: String,
+        val pcmBytes: Long
+    )
+
+    /** Note fields as read back; any of them may be absent. */
+    data class NoteExtract(
+        val note: String?,
+        val recordingUuid: String?,
+        val createdUtcMs: Long?,
+        val modifiedUtcMs: Long?,
+        val revision: Long?,
+        val pcmSha256: String?,
+        val pcmBytes: Long?
+    )
+
+    /**
+     * Each coordinate is nullable on its own, so callers must check both before use.
+     */
+    data class PlocExtract(
+        val firstFixLat: Double?,
+        val firstFixLon: Double?
+    )
+
+    /**
+     * The fixes list may be empty, because nothing here requires a first entry.
+     */
+    data class PrivateLocation(
+        val salt: String,
+        val fixes: List<Fix>,
+        val lastKnown: Fix?,
+        val cellTimeUtcMs: Long?
+    )
+
+    data class Signing(
+        val alg: String,
+        val curve: String,
+        val keyAlias: String,
+        val securityLevel: String,
+        val publicKeySha256: String,
+        val attestation: String,
+        val attested: Boolean
+    )
+
+    /**
+     * Pairs an elapsedRealtimeNs reading with a streamPos value.
+     */
+    data class SyncAnchor(
+        val elapsedRealtimeNs: Long,
+        val streamPos: Long
+    )
+
+    /**
+     * The anchors list may be empty even when the start time is set.
+     */
+    data class SyncMeta(
+        val startElapsedRealtimeNs: Long?,
+        val streamPosUnit: String?,
+        val anchors: List<SyncAnchor>
+    )
+
+    /**
+     * A tag spans samples t0Sample to t1Sample at sampleRate in the named stream, and only the
+     * band limits may be null.
+     */
+    data class Tag(
+        val tagUuid: String,
+        val stream: String,
+        val t0Sample: Long,
+        val t1Sample: Long,
+        val sampleRate: Int,
+        val bandLoHz: Double?,
+        val bandHiHz: Double?,
+        val text: String,
+        val createdUtcMs: Long,
+        val pcmSha256: String
+    )
+
+    /**
+     * Mirrors Tag field for field but makes every field nullable, so a partial extract can be
+     * held.
+     */
+    data class TagExtract(
+        val tagUuid: String?,
+        val stream: String?,
+        val t0Sample: Long?,
+        val t1Sample: Long?,
+        val sampleRate: Int?,
+        val bandLoHz: Double?,
+        val bandHiHz: Double?,
+        val text: String?,
+        val createdUtcMs: Long?,
+        val pcmSha256: String?
+    )
+
+    /**
+     * Omitted streamPosUnit and syncAnchors default to "bytes" and an empty list.
+     */
+    data class TimeInfo(
+        val startWallClockUtcMs: Long,
+        val stopWallClockUtcMs: Long,
+        val startElapsedRealtimeNs: Long,
+        val stopElapsedRealtimeNs: Long,
+        val gpsToSystemDeltaMs: Long?,
+        val clockSamples: List<ClockSample>,
+        val streamPosUnit: String = "bytes",
+        val syncAnchors: List<SyncAnchor> = emptyList()
+    )
+
+    /**
+     * Only fileName may be null.
+     */
+    data class UsSegmentRef(
+        val fileName: String?,
+        val segmentIndex: Int,
+        val provSha256: String
+    )
 }

@@ -153,8 +153,8 @@ class RecordingSession(
         lastSegmentProvHash = provSha256
         finishedUsSegments.add(
             ProvenanceJson.UsSegmentRef(
-                file = fileName,
-                index = segmentIndex,
+                fileName = fileName,
+                segmentIndex = segmentIndex,
                 provSha256 = provSha256,
             ),
         )
@@ -233,8 +233,8 @@ class RecordingSession(
     private fun loadDevice(): ProvenanceJson.Device = ProvenanceJson.Device(
         manufacturer = Build.MANUFACTURER ?: "unknown",
         model = Build.MODEL ?: "unknown",
-        fingerprint = Build.FINGERPRINT ?: "unknown",
-        apiLevel = Build.VERSION.SDK_INT,
+        buildFingerprint = Build.FINGERPRINT ?: "unknown",
+        androidSdk = Build.VERSION.SDK_INT,
     )
 
     companion object {

@@ -74,7 +74,7 @@ class SegmentContext(
             if (s.fixes.isNotEmpty() || s.lastKnown != null) {
                 ProvenanceJson.writePloc(
                     ProvenanceJson.PrivateLocation(
-                        saltHex = randomSaltHex(),
+                        salt = randomSaltHex(),
                         fixes = s.fixes,
                         lastKnown = s.lastKnown,
                         cellTimeUtcMs = s.cellTimeUtcMs,
@@ -87,12 +87,12 @@ class SegmentContext(
         val location = if (isMic) ProvenanceJson.LocationInfo(
             // A mic segment never captures a location, so it says so.
             status = "not_captured",
-            plocSha256 = null,
-            chunk = null,
+            commitment = null,
+            locationChunk = null,
         ) else ProvenanceJson.LocationInfo(
             status = snap?.status ?: if (locationLogger == null) "permission_denied" else "no_fix",
-            plocSha256 = plocBytes?.let { PcmDigest.sha256Hex(it) },
-            chunk = if (plocBytes != null) "chunk:PLOC" else null,
+            commitment = plocBytes?.let { PcmDigest.sha256Hex(it) },
+            locationChunk = if (plocBytes != null) "chunk:PLOC" else null,
         )
         // Without a snapshot, and always for mic, a fixed default GnssInfo is written, so this
         // field is never null.
@@ -103,23 +103,23 @@ class SegmentContext(
         val timeInfo = ProvenanceJson.TimeInfo(
             startWallClockUtcMs = startWallClockUtcMs,
             stopWallClockUtcMs = stopWallClockUtcMs,
-            startMonotonicNs = startElapsedRealtimeNs,
-            stopMonotonicNs = stopElapsedRealtimeNs,
+            startElapsedRealtimeNs = startElapsedRealtimeNs,
+            stopElapsedRealtimeNs = stopElapsedRealtimeNs,
             gpsToSystemDeltaMs = snap?.gpsToSystemDeltaMs,
             clockSamples = if (isMic) emptyList() else snap?.clockSamples ?: emptyList(),
             // The mic role counts frames; every other role counts bytes.
-            pcmBytesUnit = if (role == "mic") "frames" else "bytes",
-            npcAnchors = anchorSource?.invoke() ?: emptyList(),
+            streamPosUnit = if (role == "mic") "frames" else "bytes",
+            syncAnchors = anchorSource?.invoke() ?: emptyList(),
         )
         // The signature below covers the manifest JSON bytes, and the PLOC blob is bound to it
         // only through the plocSha256 inside those bytes.
         val signing = ProvenanceJson.Signing(
-            algorithm = "SHA256withECDSA",
+            alg = "SHA256withECDSA",
             curve = "secp256r1",
-            keystoreAlias = signer.keyAlias,
-            keystoreSecurityLevel = signer.securityLevel,
+            keyAlias = signer.keyAlias,
+            securityLevel = signer.securityLevel,
             publicKeySha256 = signer.publicKeySha256,
-            signedChunk = "chunk:PCRT",
+            attestation = "chunk:PCRT",
             attested = signer.attested,
         )
         val companionAudio = companionSource?.invoke()
@@ -136,18 +136,18 @@ class SegmentContext(
             role = role,
             segmentIndex = segmentIndex,
             prevSegmentSha256 = prevSegmentSha256,
-            previousRecordingSha256 = prevRecordingSha256,
+            prevRecordingSha256 = prevRecordingSha256,
             monotonicCounter = monotonicCounter,
             app = app,
             device = device,
             audio = ProvenanceJson.Audio(
                 sampleRate = sampleRate,
-                bitDepth = 16,
+                bitsPerSample = 16,
                 channels = 1,
                 pcmBytes = pcmBytes,
                 pcmSha256 = pcmSha256,
                 truncated = truncated,
-                writeStallsMs = stalls,
+                stallEvents = stalls,
             ),
             micSource = micSourceInfo,
             time = timeInfo,
@@ -165,11 +165,11 @@ class SegmentContext(
         val signature = signer.sign(provBytes)
         val chainPem = signer.certificateChainPem().toByteArray(Charsets.US_ASCII)
         val trailer = ManifestChunk.buildTrailer(
-            provJsonBytes = provBytes,
-            signature = signature,
-            certChainPem = chainPem,
-            locationJsonBytes = plocBytes,
-            gzLocationBytes = snap?.gzBytes,
+            provJson = provBytes,
+            psig = signature,
+            pcrtPem = chainPem,
+            plocJson = plocBytes,
+            pgnsGz = snap?.gzBytes,
         )
         // Only ultrasonic segments extend the session's chain.
         if (role == "ultrasonic") {

@@ -444,7 +444,7 @@ class OverviewView @JvmOverloads constructor(
      * either view edge pins to the corpus bounds.
      */
     private fun xToSampleClamped(x: Float, total: Long): Long =
-        Math.round(ViewportMath.xToSample(x, viewT0, viewT1, width))
+        Math.round(ViewportMath.xToSample(x, viewT0.toDouble(), viewT1.toDouble(), width))
             .coerceIn(0L, total)
 
     // Deferred single-tap SEEK — fires after DOUBLE_TAP_MS.
@@ -460,7 +460,7 @@ class OverviewView @JvmOverloads constructor(
         val total = ov.totalSamples; if (total <= 0L) return
         // Uses the viewport snapshot from tap-up, so a pan or host viewport change during the
         // delay does not shift the seek target.
-        val t = ViewportMath.xToSample(pendingTapX, pendingTapT0, pendingTapT1, w)
+        val t = ViewportMath.xToSample(pendingTapX, pendingTapT0.toDouble(), pendingTapT1.toDouble(), w)
         // Divides a Double sample by the Long total to get a fraction, clamped to [0, 1] before
         // onSeek.
         onSeek?.invoke((t / total).toFloat().coerceIn(0f, 1f))

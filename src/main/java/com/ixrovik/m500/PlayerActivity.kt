@@ -1804,7 +1804,7 @@ class PlayerActivity : Activity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Only results for this request code are forwarded to NoteConsentBridge.
-        if (requestCode == 7) {
+        if (requestCode == REQ_CONSENT) {
             NoteConsentBridge.onResult(resultCode)
         }
     }
@@ -2140,8 +2140,8 @@ class PlayerActivity : Activity() {
                             runSaveTag(uri, stream, sel, rate, band, tagText)
                         }
                         runCatching {
-                            // The consent result comes back under REQ_NOTE_TAG.
-                            startIntentSenderForResult(result.intentSender, REQ_NOTE_TAG, null, 0, 0, 0)
+                            // The consent result comes back under REQ_CONSENT.
+                            startIntentSenderForResult(result.intentSender, REQ_CONSENT, null, 0, 0, 0)
                         }.onFailure {
                             // If the launch fails, the stored retry is cleared so a stale save
                             // cannot run later.
@@ -2466,14 +2466,12 @@ class PlayerActivity : Activity() {
          */
         private const val CLIP_HOLD_MS = 1500L
         private const val VIEWPORT_THROTTLE_MS = 60L
-        /** Request code for the consent-gated in-place tag save. */
-        private const val REQ_NOTE_TAG = 7
         /**
          * The literal is a Long because it exceeds Int range; toInt keeps the same 32 ARGB bits,
          * giving an opaque red colour int.
          */
         private const val C_RED = 0xFFFF1744.toInt()
-        /** Request code for the tag-delete consent flow. */
-        private const val REQ_CONSENT: Int = 7
+        /** Request code for the consent flows (tag save and delete, note save); NoteConsentBridge runs the retry. */
+        const val REQ_CONSENT: Int = 7
     }
 }

@@ -622,7 +622,7 @@ object RecordingsRepository {
                 val values = ContentValues().apply {
                     put(MediaStore.Audio.Media.DISPLAY_NAME, outName)
                     put(MediaStore.Audio.Media.MIME_TYPE, "audio/x-wav")
-                    put(MediaStore.Audio.Media.RELATIVE_PATH, "Music/M500")
+                    put(MediaStore.Audio.Media.RELATIVE_PATH, "Music/M500/")
                     // IS_PENDING 1 keeps the new row hidden from other apps until the copy is
                     // finished and the flag is cleared.
                     put(MediaStore.Audio.Media.IS_PENDING, 1)

@@ -194,7 +194,7 @@ class WavFile(
 
     companion object {
         private const val TAG = "M500WavFile"
-        const val RELATIVE_PATH = "Music/M500"
+        const val RELATIVE_PATH = "Music/M500/"
         /**
          * Resolved on first use; it points at the primary external volume's audio table, where
          * both inserts and recovery queries go.

@@ -51,7 +51,7 @@ class FlacWriter(
         val values = ContentValues().apply {
             put(MediaStore.Audio.Media.DISPLAY_NAME, displayName)
             put(MediaStore.Audio.Media.MIME_TYPE, "audio/flac")
-            put(MediaStore.Audio.Media.RELATIVE_PATH, "Music/M500")
+            put(MediaStore.Audio.Media.RELATIVE_PATH, "Music/M500/")
             put(MediaStore.Audio.Media.IS_PENDING, 1)
         }
         uri = resolver.insert(collection, values)

@@ -1,0 +1,61 @@
+package com.ixrovik.m500
+
+import android.app.Application
+import android.net.Uri
+import android.os.Looper
+import com.ixrovik.m500.riff.Riff
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import kotlin.math.PI
+import kotlin.math.sin
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+/** Plays the system's part in the tests: delivers started services and waits on the app's threads. */
+class TestHost(private val app: Application) {
+    private val services = HashMap<Class<*>, ServiceController<*>>()
+
+    /** Starts every service intent the app has sent, one instance per service class. */
+    fun deliver() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            @Suppress("UNCHECKED_CAST")
+            val cls = Class.forName(intent.component!!.className) as Class<android.app.Service>
+            val controller = services.getOrPut(cls) { Robolectric.buildService(cls, intent).create() }
+            controller.withIntent(intent).startCommand(0, 1)
+        }
+    }
+
+    fun destroyServices() = services.values.forEach { it.destroy() }
+
+    /** Idles the main looper until [done] holds. */
+    fun waitFor(what: String, timeoutMs: Long = 30_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            shadowOf(Looper.getMainLooper()).idle()
+            deliver()
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The PCM data of a WAV in MediaStore. */
+    fun pcm(uri: Uri): ByteArray {
+        val bytes = app.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+        val layout = Riff.parse(bytes.size.toLong()) { pos, len -> ByteBuffer.wrap(bytes, pos.toInt(), len).slice() }
+        return bytes.copyOfRange(layout.dataOffset.toInt(), (layout.dataOffset + layout.dataSizeBytes).toInt())
+    }
+}
+
+/** 16-bit mono PCM of a sine; written as a WAV to [file] when one is given. */
+fun tone(rate: Int, hz: Double, seconds: Double, amplitude: Int = 8000, file: File? = null): ByteArray {
+    val n = (rate * seconds).toInt()
+    val b = ByteBuffer.allocate(n * 2).order(ByteOrder.LITTLE_ENDIAN)
+    for (i in 0 until n) b.putShort((amplitude * sin(2 * PI * hz * i / rate)).toInt().toShort())
+    val pcm = b.array()
+    file?.writeBytes(WavHeader.build(pcm.size, rate, 1) + pcm)
+    return pcm
+}

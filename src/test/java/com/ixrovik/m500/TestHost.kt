@@ -3,6 +3,7 @@ package com.ixrovik.m500
 import android.app.Application
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import com.ixrovik.m500.riff.Riff
 import java.io.File
 import java.nio.ByteBuffer
@@ -40,6 +41,18 @@ class TestHost(private val app: Application) {
             Thread.sleep(20)
         }
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Places a file in Music/M500/ as another app or an earlier session would have. */
+    fun insert(name: String, bytes: ByteArray, mime: String = "audio/x-wav"): Uri {
+        val values = android.content.ContentValues().apply {
+            put(MediaStore.Audio.Media.DISPLAY_NAME, name)
+            put(MediaStore.Audio.Media.MIME_TYPE, mime)
+            put(MediaStore.Audio.Media.RELATIVE_PATH, "Music/M500/")
+        }
+        val uri = app.contentResolver.insert(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values)!!
+        app.contentResolver.openOutputStream(uri)!!.use { it.write(bytes) }
+        return uri
     }
 
     /** The PCM data of a WAV in MediaStore. */

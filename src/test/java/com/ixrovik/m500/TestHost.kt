@@ -44,7 +44,7 @@ class TestHost(private val app: Application) {
     }
 
     /** Places a file in Music/M500/ as another app or an earlier session would have. */
-    fun insert(name: String, bytes: ByteArray, mime: String = "audio/x-wav"): Uri {
+    fun insert(name: String, bytes: ByteArray, mime: String = "audio/x-wav", addedSec: Long? = null): Uri {
         val values = android.content.ContentValues().apply {
             put(MediaStore.Audio.Media.DISPLAY_NAME, name)
             put(MediaStore.Audio.Media.MIME_TYPE, mime)
@@ -52,6 +52,8 @@ class TestHost(private val app: Application) {
         }
         val uri = app.contentResolver.insert(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values)!!
         app.contentResolver.openOutputStream(uri)!!.use { it.write(bytes) }
+        // The media provider sets DATE_ADDED on insert and takes it on update.
+        addedSec?.let { app.contentResolver.update(uri, android.content.ContentValues().apply { put(MediaStore.Audio.Media.DATE_ADDED, it) }, null, null) }
         return uri
     }
 

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.provider.MediaStore
 import com.ixrovik.m500.riff.Riff
 import java.io.File
+import java.time.Duration
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.PI
@@ -31,16 +32,22 @@ class TestHost(private val app: Application) {
 
     fun destroyServices() = services.values.forEach { it.destroy() }
 
-    /** Idles the main looper until [done] holds. */
+    /** Lets the app run until [done] holds, moving the clock along with real time. */
     fun waitFor(what: String, timeoutMs: Long = 30_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             deliver()
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             Thread.sleep(20)
         }
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Lets the app run for [ms] of real time. */
+    fun run(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        waitFor("time", ms + 10_000) { System.currentTimeMillis() >= end }
     }
 
     /** Places a file in Music/M500/ as another app or an earlier session would have. */

@@ -4,6 +4,8 @@ import android.app.Application
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
+import com.ixrovik.m500.prov.KeystoreSigner
+import com.ixrovik.m500.prov.RecordingSession
 import com.ixrovik.m500.riff.Riff
 import java.io.File
 import java.time.Duration
@@ -62,6 +64,16 @@ class TestHost(private val app: Application) {
         // The media provider sets DATE_ADDED on insert and takes it on update.
         addedSec?.let { app.contentResolver.update(uri, android.content.ContentValues().apply { put(MediaStore.Audio.Media.DATE_ADDED, it) }, null, null) }
         return uri
+    }
+
+    /** A recording written and signed by the app's own writer, as the recorder makes them. */
+    fun signedRecording(name: String, pcm: ByteArray, rate: Int = 500_000): Uri {
+        AndroidKeyStoreStandIn.install()
+        val session = RecordingSession(app, KeystoreSigner(app), null)
+        val wav = WavFile(app.contentResolver, name, session.newSegmentContext(), rate, 1)
+        wav.write(pcm, pcm.size)
+        wav.finish()
+        return wav.uri
     }
 
     /** The PCM data of a WAV in MediaStore. */

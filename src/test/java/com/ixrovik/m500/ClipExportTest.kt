@@ -2,10 +2,7 @@ package com.ixrovik.m500
 
 import android.app.AlertDialog
 import android.content.DialogInterface
-import android.content.Intent
 import android.net.Uri
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.RadioGroup
@@ -18,7 +15,6 @@ import com.ixrovik.m500.prov.ProvenanceJson
 import com.ixrovik.m500.prov.ProvenanceVerifier
 import com.ixrovik.m500.riff.Riff
 import com.ixrovik.m500.viz.BandBar
-import com.ixrovik.m500.viz.OverviewView
 import java.nio.ByteBuffer
 import java.security.MessageDigest
 import org.junit.After
@@ -29,11 +25,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
@@ -43,7 +37,6 @@ import org.robolectric.shadows.ShadowToast
 class ClipExportTest {
     private val app = RuntimeEnvironment.getApplication()
     private val host = TestHost(app)
-    private val opened = ArrayList<ActivityController<PlayerActivity>>()
     private val pcm = tone(500_000, 40_000.0, 1.0)
     private lateinit var parent: Uri
 
@@ -57,35 +50,11 @@ class ClipExportTest {
     }
 
     @After
-    fun tearDown() = opened.forEach { it.pause().stop().destroy() }
+    fun tearDown() = host.tearDown()
 
-    private fun open(mic: Uri? = null, name: String = "m500_c.wav"): PlayerActivity {
-        val intent = Intent(app, PlayerActivity::class.java).setData(parent).putExtra(PlayerActivity.EXTRA_NAME, name)
-        mic?.let { intent.putExtra(PlayerActivity.EXTRA_MIC_URI, it.toString()) }
-        val activity = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().also { opened += it }.get()
-        host.waitFor("engine") { activity.findViewById<Button>(R.id.playPause).isEnabled }
-        return activity
-    }
+    private fun open(mic: Uri? = null, name: String = "m500_c.wav") = host.player(parent, name, mic)
 
-    private fun PlayerActivity.zoom(): OverviewView {
-        val ov = findViewById<OverviewView>(R.id.overview)
-        host.waitFor("overview") { ov.overview != null }
-        if (ov.viewMode != OverviewView.Mode.ZOOM) findViewById<Button>(R.id.zoomButton).performClick()
-        host.waitFor("zoom") { findViewById<Button>(R.id.exportButton).isShown }
-        return ov
-    }
-
-    /** Zoom, Export, drag across the middle of the view; returns the selection. */
-    private fun PlayerActivity.select(): Pair<Long, Long> {
-        val ov = zoom()
-        findViewById<Button>(R.id.exportButton).performClick()
-        val t = SystemClock.uptimeMillis()
-        val y = ov.height / 2f
-        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 0.3f, MotionEvent.ACTION_MOVE to 0.5f, MotionEvent.ACTION_UP to 0.6f)) {
-            ov.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x * ov.width, y, 0))
-        }
-        return ov.currentSelection()!!
-    }
+    private fun PlayerActivity.select() = host.select(this)
 
     /** Save with the format dialog's choices: as heard or raw, WAV or FLAC, full or band rate. */
     private fun PlayerActivity.save(heard: Boolean, flac: Boolean, bandRate: Boolean = false) {
@@ -167,7 +136,7 @@ class ClipExportTest {
     fun bandRateCancelAndMicFallback() {
         // A raw clip with a 20-40 kHz band can be saved at the band's rate, 125 kHz.
         var activity = open()
-        activity.zoom()
+        host.zoom(activity)
         activity.findViewById<BandBar>(R.id.bandBar).onBandChanged!!(20_000.0, 40_000.0)
         activity.select()
         activity.save(heard = false, flac = false, bandRate = true)

@@ -17,10 +17,8 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
@@ -29,13 +27,9 @@ import org.robolectric.shadows.ShadowToast
 class PlayerTest {
     private val app = RuntimeEnvironment.getApplication()
     private val host = TestHost(app)
-    private val opened = ArrayList<ActivityController<PlayerActivity>>()
 
     @After
-    fun closeScreens() {
-        opened.forEach { it.pause().stop().destroy() }
-        host.destroyServices()
-    }
+    fun closeScreens() = host.tearDown()
 
     @Before
     fun resetSettings() {
@@ -48,13 +42,7 @@ class PlayerTest {
 
     private fun wav(rate: Int, hz: Double, seconds: Double) = tone(rate, hz, seconds).let { WavHeader.build(it.size, rate, 1) + it }
 
-    private fun open(name: String, uri: Uri, mic: Uri? = null): PlayerActivity {
-        val intent = Intent(app, PlayerActivity::class.java).setData(uri).putExtra(PlayerActivity.EXTRA_NAME, name)
-        mic?.let { intent.putExtra(PlayerActivity.EXTRA_MIC_URI, it.toString()) }
-        val activity = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().also { opened += it }.get()
-        host.waitFor("engine") { activity.findViewById<Button>(R.id.playPause).isEnabled }
-        return activity
-    }
+    private fun open(name: String, uri: Uri, mic: Uri? = null) = host.player(uri, name, mic)
 
     /** What was played during [ms], after a moment for earlier settings to drain. */
     private fun listen(ms: Long = 400): ShortArray {
@@ -135,7 +123,7 @@ class PlayerTest {
         val intent = Intent(app, PlayerActivity::class.java)
             .setData(host.insert("m500_a_clip.flac", ByteArray(64), "audio/flac"))
             .putExtra(PlayerActivity.EXTRA_NAME, "m500_a_clip.flac")
-        val activity = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
+        val activity = host.launch(PlayerActivity::class.java, intent)
         host.waitFor("toast") { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.player_flac_clip) }
         assertTrue(activity.isFinishing)
     }

@@ -14,7 +14,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -41,9 +40,9 @@ class RecorderTest {
     }
 
     @After
-    fun tearDown() = host.destroyServices()
+    fun tearDown() = host.tearDown()
 
-    private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { host.deliver() }
+    private fun launch() = host.launch(MainActivity::class.java)
 
     private fun MainActivity.record() {
         findViewById<Button>(R.id.recordButton).performClick()
@@ -107,9 +106,7 @@ class RecorderTest {
         assertEquals(1, RecordingsRepository.query(app).size)
 
         M500Device.attach(app)
-        Robolectric.buildActivity(MainActivity::class.java,
-            android.content.Intent(android.hardware.usb.UsbManager.ACTION_USB_DEVICE_ATTACHED)).setup()
-        host.deliver()
+        host.launch(MainActivity::class.java, android.content.Intent(android.hardware.usb.UsbManager.ACTION_USB_DEVICE_ATTACHED))
         host.waitFor("resume") { RecorderState.status.value == RecorderState.Status.Recording }
         activity.stop()
         assertEquals(2, RecordingsRepository.query(app).size)

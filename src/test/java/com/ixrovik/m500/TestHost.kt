@@ -1,8 +1,14 @@
 package com.ixrovik.m500
 
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.widget.Button
+import com.ixrovik.m500.viz.OverviewView
 import android.provider.MediaStore
 import com.ixrovik.m500.prov.KeystoreSigner
 import com.ixrovik.m500.prov.RecordingSession
@@ -15,11 +21,45 @@ import kotlin.math.PI
 import kotlin.math.sin
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 
 /** Plays the system's part in the tests: delivers started services and waits on the app's threads. */
 class TestHost(private val app: Application) {
     private val services = HashMap<Class<*>, ServiceController<*>>()
+    private val screens = ArrayList<ActivityController<*>>()
+
+    fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(cls, intent).setup().also { screens += it }.get().also { deliver() }
+
+    /** The player on [uri], once its engine is open. */
+    fun player(uri: Uri, name: String, mic: Uri? = null): PlayerActivity {
+        val intent = Intent(app, PlayerActivity::class.java).setData(uri).putExtra(PlayerActivity.EXTRA_NAME, name)
+        mic?.let { intent.putExtra(PlayerActivity.EXTRA_MIC_URI, it.toString()) }
+        return launch(PlayerActivity::class.java, intent).also { p ->
+            waitFor("engine") { p.findViewById<Button>(R.id.playPause).isEnabled }
+        }
+    }
+
+    /** Zooms the player in, once its overview is there. */
+    fun zoom(p: PlayerActivity): OverviewView {
+        val ov = p.findViewById<OverviewView>(R.id.overview)
+        waitFor("overview") { ov.overview != null }
+        if (ov.viewMode != OverviewView.Mode.ZOOM) p.findViewById<Button>(R.id.zoomButton).performClick()
+        waitFor("zoom") { p.findViewById<Button>(R.id.exportButton).isShown }
+        return ov
+    }
+
+    /** Zoom, Export, drag across the middle of the view; returns the selection. */
+    fun select(p: PlayerActivity): Pair<Long, Long> {
+        val ov = zoom(p)
+        p.findViewById<Button>(R.id.exportButton).performClick()
+        val t = SystemClock.uptimeMillis()
+        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 0.3f, MotionEvent.ACTION_MOVE to 0.5f, MotionEvent.ACTION_UP to 0.6f)) {
+            ov.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x * ov.width, ov.height / 2f, 0))
+        }
+        return ov.currentSelection()!!
+    }
 
     /** Starts every service intent the app has sent, one instance per service class. */
     fun deliver() {
@@ -32,7 +72,11 @@ class TestHost(private val app: Application) {
         }
     }
 
-    fun destroyServices() = services.values.forEach { it.destroy() }
+    /** Closes every screen and service a test opened, so that none plays on into the next. */
+    fun tearDown() {
+        screens.forEach { runCatching { it.pause().stop().destroy() } }
+        services.values.forEach { it.destroy() }
+    }
 
     /** Lets the app run until [done] holds, moving the clock along with real time. */
     fun waitFor(what: String, timeoutMs: Long = 30_000, done: () -> Boolean) {

@@ -33,8 +33,8 @@
  * the current selection or a raw cut of the displayed stream. It also offers a container, an
  * optional reduced rate and a comment, and shows size estimates that refresh on every change.
  * Saving stores those choices in shared preferences and calls runClipExport. That method snapshots
- * the live PlayerState values into a render spec and a provenance recipe, then renders on a
- * background thread while a modal progress sheet polls the renderer. The fields hold the loaded
+ * the live PlayerState values into a render spec and a provenance recipe, then hands them to the
+ * background runClipExport behind a modal progress sheet. The fields hold the loaded
  * primary and mic sources, their overviews and which one is displayed; the latest renderer is kept
  * so the sheet's Cancel button can reach it.
  *
@@ -46,7 +46,6 @@
  * toasts the failure or shows showClipSavedDialog. Viewport changes store pendingViewport, and
  * flushViewportRequest turns it into a numbered tile request, either at once or after a 60 ms
  * delay.
- *
  *
  * Plays back a recording and keeps its views in sync with shared playback state. On start it
  * collects the PlayerState flows on a main-thread scope and pushes each value into the overview,

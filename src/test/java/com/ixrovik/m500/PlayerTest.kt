@@ -69,6 +69,11 @@ class PlayerTest {
         assertTrue(level(played, 4_000.0) > 1_000 && level(played, 4_000.0) > 20 * level(played, 3_000.0))
         assertTrue(PlayerState.position.value.fileSample > 0)
         assertTrue(PlayerState.position.value.playing)
+        // The hold service's notification pauses and resumes the engine.
+        app.startService(Intent(app, PlaybackHoldService::class.java).setAction(PlaybackHoldService.ACTION_PAUSE))
+        host.waitFor("paused") { !PlayerState.position.value.playing }
+        app.startService(Intent(app, PlaybackHoldService::class.java).setAction(PlaybackHoldService.ACTION_RESUME))
+        host.waitFor("resumed") { PlayerState.position.value.playing }
     }
 
     @Test
@@ -89,6 +94,11 @@ class PlayerTest {
         p = listen()
         assertTrue(level(p, 4_000.0, 0) > 20 * level(p, 100.0, 0) && level(p, 100.0, 1) > 20 * level(p, 4_000.0, 1))
         activity.findViewById<Button>(R.id.streamUsButton).performClick()
+        // The source toggle swaps the spectra shown to the MIC overview and back.
+        val overview = activity.findViewById<OverviewView>(R.id.overview)
+        host.waitFor("MIC overview") { activity.findViewById<Button>(R.id.srcButton).run { performClick(); overview.overview?.sampleRate == 48_000 } }
+        activity.findViewById<Button>(R.id.srcButton).performClick()
+        assertEquals(500_000, overview.overview!!.sampleRate)
 
         // A band that leaves the tone out silences it.
         activity.findViewById<Button>(R.id.zoomButton).performClick()
@@ -107,7 +117,6 @@ class PlayerTest {
         // A seek moves the position; a loop keeps it between A and B.
         activity.findViewById<WaveformView>(R.id.waveform).onSeek!!(0.5f)
         host.waitFor("seek") { PlayerState.position.value.fileSample in 1_000_000L..1_400_000L }
-        val overview = activity.findViewById<OverviewView>(R.id.overview)
         overview.onMarkerDragged!!(true, 0.25f)
         overview.onMarkerDragged!!(false, 0.3f)
         host.run(1_500)
@@ -116,6 +125,20 @@ class PlayerTest {
             assertTrue(PlayerState.position.value.fileSample in 450_000L..650_000L)
         }
         play.performClick()
+    }
+
+    @Test
+    fun backStepsOutOfSelectionThenZoomThenTheScreen() {
+        val activity = open("m500_z.wav", host.insert("m500_z.wav", wav(500_000, 40_000.0, 1.0)))
+        val overview = activity.findViewById<OverviewView>(R.id.overview)
+        host.select(activity)
+        val back = activity.findViewById<Button>(R.id.backButton)
+        back.performClick()
+        assertTrue(!overview.selectionMode && overview.viewMode == OverviewView.Mode.ZOOM)
+        back.performClick()
+        assertEquals(OverviewView.Mode.SCRUB, overview.viewMode)
+        back.performClick()
+        assertTrue(activity.isFinishing)
     }
 
     @Test

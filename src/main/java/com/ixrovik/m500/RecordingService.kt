@@ -71,7 +71,9 @@ class RecordingService : Service(), RecordingEngine.Listener {
         when (intent?.action) {
             ACTION_RECORD -> {
                 startForeground(NOTIFICATION_ID, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE)
-                worker.execute { startRecording() }
+                // The USB permission answer comes back here too; a refusal is not asked again.
+                val refused = !intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true)
+                worker.execute { if (refused) fail("USB permission denied") else startRecording() }
             }
             ACTION_STOP -> worker.execute { stopRecording("user") }
             ACTION_LED -> worker.execute { usb?.sendCommand(M500Usb.CMD_LED_FLASH) ?: flashIdleLed() }

@@ -42,13 +42,8 @@ class ProvenanceTest {
     /** A recording made through the recorder while the location manager has a GPS fix. */
     @Before
     fun record() {
-        AndroidKeyStoreStandIn.install()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_MEDIA_AUDIO)
-        RecorderState.status.value = RecorderState.Status.Idle
-        val wav = java.io.File.createTempFile("m500", ".wav").apply { deleteOnExit() }
-        val pcm = tone(500_000, 40_000.0, 0.2, file = wav)
-        M500Device.input = wav
-        M500Device.attach(app)
+        val pcm = host.attachDevice(0.2)
         val main = host.launch(MainActivity::class.java)
         main.findViewById<Button>(R.id.recordButton).performClick()
         host.waitFor("recording") { RecorderState.status.value == RecorderState.Status.Recording }

@@ -4,15 +4,12 @@ import android.Manifest
 import android.widget.Button
 import android.widget.TextView
 import com.ixrovik.m500.prov.ProvenanceVerifier
-import java.io.File
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -23,20 +20,14 @@ import org.robolectric.shadows.ShadowAudioRecord
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowM500Connection::class])
 class RecorderTest {
-    @get:Rule val tmp = TemporaryFolder()
     private val app = RuntimeEnvironment.getApplication()
     private val host = TestHost(app)
     private lateinit var usPcm: ByteArray
 
     @Before
     fun setUp() {
-        AndroidKeyStoreStandIn.install()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_MEDIA_AUDIO)
-        RecorderState.status.value = RecorderState.Status.Idle
-        val wav = tmp.newFile("device.wav")
-        usPcm = tone(500_000, 40_000.0, 0.3, file = wav)
-        M500Device.input = wav
-        M500Device.attach(app)
+        usPcm = host.attachDevice(0.3)
     }
 
     @After

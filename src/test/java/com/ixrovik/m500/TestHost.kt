@@ -110,6 +110,17 @@ class TestHost(private val app: Application) {
         return uri
     }
 
+    /** Plugs the M500 stand-in in, streaming a 40 kHz tone of [seconds]; returns that PCM. */
+    fun attachDevice(seconds: Double): ByteArray {
+        AndroidKeyStoreStandIn.install()
+        RecorderState.status.value = RecorderState.Status.Idle
+        val wav = File.createTempFile("m500", ".wav").apply { deleteOnExit() }
+        val pcm = tone(500_000, 40_000.0, seconds, file = wav)
+        M500Device.input = wav
+        M500Device.attach(app)
+        return pcm
+    }
+
     /** A recording written and signed by the app's own writer, as the recorder makes them. */
     fun signedRecording(name: String, pcm: ByteArray, rate: Int = 500_000): Uri {
         AndroidKeyStoreStandIn.install()

@@ -8,7 +8,6 @@ import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
 import android.os.SystemClock
-import android.provider.MediaStore
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout

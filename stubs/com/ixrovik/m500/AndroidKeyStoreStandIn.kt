@@ -2,8 +2,9 @@
  * Stand-in for the Android Keystore, which is device hardware: a JCA provider named
  * "AndroidKeyStore" with an in-memory KeyStore and an EC KeyPairGenerator that takes a
  * KeyGenParameterSpec. Certificates are built with BouncyCastle: a self-signed one, or, when an
- * attestation challenge is given, a two-certificate chain whose second certificate plays the
- * attestation root. StrongBox is never available. install() adds the provider once.
+ * attestation challenge is given and [attestation] is on, a two-certificate chain whose second
+ * certificate plays the attestation root (no Google root: off, the generator refuses attestation
+ * like a device without it). StrongBox is never available. install() adds the provider once.
  */
 package com.ixrovik.m500
 
@@ -20,6 +21,7 @@ import java.security.KeyPairGeneratorSpi
 import java.security.KeyStore
 import java.security.KeyStoreSpi
 import java.security.PrivateKey
+import java.security.ProviderException
 import java.security.Provider
 import java.security.PublicKey
 import java.security.SecureRandom
@@ -46,6 +48,7 @@ class AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1.0", "Android Keyst
     companion object {
         private val entries = ConcurrentHashMap<String, KeyStore.PrivateKeyEntry>()
         private val bc = BouncyCastleProvider()
+        @Volatile var attestation = false
 
         fun install() {
             if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreStandIn())
@@ -104,6 +107,7 @@ class AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1.0", "Android Keyst
             if (s.isStrongBoxBacked) throw StrongBoxUnavailableException("no StrongBox in the stand-in")
             val pair = ecPair(s.algorithmParameterSpec)
             val alias = s.keystoreAlias
+            if (s.attestationChallenge != null && !attestation) throw ProviderException("no key attestation in the stand-in")
             val chain: Array<Certificate> = if (s.attestationChallenge != null) {
                 val root = ecPair(null)
                 arrayOf(certificate(alias, pair.public, "stand-in attestation root", root.private),

@@ -12,10 +12,13 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.ixrovik.m500.prov.KeystoreSigner
 import com.ixrovik.m500.prov.ProvenanceJson
+import com.ixrovik.m500.prov.RecordingSession
 import com.ixrovik.m500.prov.ProvenanceVerifier
 import com.ixrovik.m500.riff.Riff
 import java.nio.ByteBuffer
+import java.security.KeyStore
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -144,6 +147,26 @@ class ProvenanceTest {
         list.onItemLongClickListener.onItemLongClick(list, null, 0, 0)
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         host.waitFor("tag deleted") { ProvenanceVerifier.probe(app.contentResolver, rec.uri).tags.isEmpty() }
+    }
+
+    @Test
+    fun anUnsignedChainStateAndASelfMadeAttestationRootAreCaught() {
+        // The recording left a signed counter and hash; without the signature they are not trusted.
+        assertFalse(RecordingSession(app, KeystoreSigner(app), null).chainTampered)
+        app.getSharedPreferences("m500_provenance", 0).edit().remove("chainSig").commit()
+        assertTrue(RecordingSession(app, KeystoreSigner(app), null).chainTampered)
+
+        val keys = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
+        keys.deleteEntry("m500-provenance-v1")
+        AndroidKeyStoreStandIn.attestation = true
+        try {
+            val forged = verdict(host.signedRecording("forged.wav", tone(500_000, 40_000.0, 0.05)))
+            assertFalse(forged.ok)
+            assertFalse(forged.checks.first { it.name == "Attestation root" }.passed)
+        } finally {
+            AndroidKeyStoreStandIn.attestation = false
+            keys.deleteEntry("m500-provenance-v1")
+        }
     }
 
     @Test

@@ -725,13 +725,15 @@ object ProvenanceVerifier {
                 else -> linkDetail
             })
 
-        // Root pin: last cert's public key fingerprint vs known Google roots (warning only).
+        // Root pin: last cert's public key fingerprint vs known Google roots; a warning only for a
+        // key the manifest marks as unattested.
         val root = certs[certs.size - 1]
         val rootFp = PcmDigest.sha256Hex(root.publicKey.encoded)
         val pinned = GOOGLE_ROOT_PUBKEY_SHA256.any { it.equals(rootFp, ignoreCase = true) }
-        out += VerifyCheck("Attestation root", passed = true,
+        val unattested = ex.attested == false
+        out += VerifyCheck("Attestation root", passed = pinned || unattested,
             detail = if (pinned) "chains to a pinned Google hardware attestation root"
-            else "root not in pinned set (warning); root pubkey sha256=$rootFp")
+            else "root not in pinned set${if (unattested) " (warning)" else ""}; root pubkey sha256=$rootFp")
         return out
     }
 

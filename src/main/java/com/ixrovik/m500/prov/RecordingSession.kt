@@ -83,9 +83,9 @@ class RecordingSession(
         val counter = prefs.getLong(KEY_COUNTER, 0L)
         val lastHash = prefs.getString(KEY_HASH, null)
         val sigB64 = prefs.getString(KEY_SIG, null)
-        // Verification runs only when both a hash and a signature are stored; with either absent,
-        // as on a first run, tampered stays false and the stored values are used as they are.
-        val tampered = lastHash != null && sigB64 != null &&
+        // Verification runs once a counter or hash is stored; on a first run nothing is, and
+        // tampered stays false. A missing signature counts as tampering.
+        val tampered = (counter != 0L || lastHash != null) && (sigB64 == null ||
             try {
                 // Rebuilds exactly the string persist signs; counter 12 and hash "ab12…" give
                 // "12|ab12…", so changing this format in either place makes all existing state
@@ -97,7 +97,7 @@ class RecordingSession(
                 // A malformed Base64 value or an exception from the verifier counts as tampering,
                 // the same as a signature that does not match.
                 true
-            }
+            })
         if (tampered) {
             Log.w(
                 "M500Session",

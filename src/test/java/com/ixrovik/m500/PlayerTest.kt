@@ -128,6 +128,18 @@ class PlayerTest {
     }
 
     @Test
+    fun aLoopThatEndsAtTheFileEndWrapsBackToA() {
+        val activity = open("m500_l.wav", host.insert("m500_l.wav", wav(500_000, 40_000.0, 0.05)))
+        val overview = activity.findViewById<OverviewView>(R.id.overview)
+        overview.onMarkerDragged!!(true, 0.5f)
+        overview.onMarkerDragged!!(false, 1f)
+        activity.findViewById<Button>(R.id.playPause).performClick()
+        host.run(2_000)
+        assertTrue(PlayerState.position.value.playing)
+        assertTrue(PlayerState.position.value.fileSample in 12_500L..25_000L)
+    }
+
+    @Test
     fun backStepsOutOfSelectionThenZoomThenTheScreen() {
         val activity = open("m500_z.wav", host.insert("m500_z.wav", wav(500_000, 40_000.0, 1.0)))
         val overview = activity.findViewById<OverviewView>(R.id.overview)

@@ -328,6 +328,9 @@ class PlaybackEngine(
             }
 
             applyParamChanges()
+            // Checked before the end-of-file test and before reading, so a loop whose B is the
+            // file's end wraps, and the block read next already starts at loop point A.
+            checkLoop()
 
             // Either a read returned nothing or the reader reached the file's end.
             val readerDone = atEof || reader.currentSample() >= totalSamples
@@ -343,9 +346,6 @@ class PlaybackEngine(
             if (!trackStarted) {
                 track.play(); trackStarted = true
             }
-            // Checked before reading, so the block read next already starts at loop point A.
-            checkLoop()
-
             val sel: StreamSel
             if (!readerDone) {
                 val inUs = chooseInBlock()

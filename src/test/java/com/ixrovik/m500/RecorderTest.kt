@@ -1,9 +1,16 @@
 package com.ixrovik.m500
 
 import android.Manifest
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.RectF
+import android.os.Looper
 import android.widget.Button
 import android.widget.TextView
 import com.ixrovik.m500.prov.ProvenanceVerifier
+import com.ixrovik.m500.viz.LevelMeterView
+import com.ixrovik.m500.viz.SpectroEngine
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -64,7 +71,17 @@ class RecorderTest {
         assertTrue(activity.findViewById<TextView>(R.id.statusText).text.startsWith("Recording\nm500_"))
         activity.findViewById<Button>(R.id.ledButton).performClick()
         host.waitFor("the LED") { M500Device.ledCommands == 1 }
+        // The level meter shows the tone, and falls back to the floor frame by frame after Stop.
+        val meter = activity.findViewById<LevelMeterView>(R.id.usMeter)
+        host.waitFor("the level") { meter.fill() > meter.width / 2 }
         activity.stop()
+        var frames = 0
+        do {
+            shadowOf(meter).clearWasInvalidated()
+            meter.fill()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        } while (shadowOf(meter).wasInvalidated() && ++frames < 2_000)
+        assertEquals(0f, meter.fill())
 
         val us = RecordingsRepository.query(app).single()
         val mic = us.micSibling!!
@@ -75,6 +92,29 @@ class RecorderTest {
             val result = ProvenanceVerifier.verify(app.contentResolver, uri, companionUri = companion)
             assertTrue(result.checks.toString(), result.ok && result.checks.all { it.passed })
         }
+    }
+
+    /** Draws the meter; returns the right edge of its level bar. */
+    private fun LevelMeterView.fill(): Float {
+        val bars = ArrayList<Float>()
+        draw(object : Canvas() {
+            override fun drawRoundRect(rect: RectF, rx: Float, ry: Float, paint: Paint) { bars += rect.right }
+        })
+        return bars[1]
+    }
+
+    @Test
+    fun aSpectrogramRestartedAtOnceRunsOneDspThread() {
+        fun dspThreads() = Thread.getAllStackTraces().keys.count { it.name == "m500-dsp" && it.isAlive }
+        val before = dspThreads()
+        val engine = SpectroEngine()
+        engine.start()
+        engine.onChunk(usPcm, usPcm.size)
+        engine.stop()
+        engine.start()
+        Thread.sleep(200)
+        assertEquals(before + 1, dspThreads())
+        engine.stop()
     }
 
     @Test

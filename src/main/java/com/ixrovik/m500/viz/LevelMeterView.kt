@@ -117,8 +117,8 @@ class LevelMeterView @JvmOverloads constructor(
         barRect.set(w - ledSize, 0f, w, h)
         canvas.drawRoundRect(barRect, 4f * density, 4f * density, if (ledLit) clipOnPaint else clipOffPaint)
 
-        // Keep animating only while active; at rest the decays settle and we stop redrawing.
-        if (active) postInvalidateOnAnimation()
+        // Keep animating while active, and after that until the decays settle at the floor.
+        if (active || shownRms > DB_FLOOR || heldPeak > DB_FLOOR) postInvalidateOnAnimation()
     }
 
     /** Map a dB value (DB_FLOOR..0) to an x pixel within the bar. */

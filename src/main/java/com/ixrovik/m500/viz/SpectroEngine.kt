@@ -202,10 +202,11 @@ class SpectroEngine(
 
     fun stop() {
         if (!running) return
-        // The loop exits at its next check of running; chunks still queued stay there until the
-        // next start's reset clears them.
+        // The loop exits at its next check of running, and stop waits for that, so a following
+        // start never shares the DSP state with the old thread; chunks still queued stay there
+        // until the next start's reset clears them.
         running = false
-        thread?.interrupt()   // unblocks the take() in loop
+        thread?.apply { interrupt(); join() }   // interrupt unblocks the take() in loop
         thread = null         // onChunk drops chunks until the next start()
     }
 

@@ -657,7 +657,7 @@ object RecordingsRepository {
                     // bytes have been forced.
                     resolver.update(outUri, ContentValues().apply {
                         put(MediaStore.Audio.Media.IS_PENDING, 0)
-                        put(MediaStore.Audio.Media.DURATION, layout.dataSizeBytes / 1000)
+                        put(MediaStore.Audio.Media.DURATION, layout.totalSamples * 1000 / layout.sampleRate)
                     }, null, null)
                     RedactOutcome.Redacted(outUri, outName)
                 } catch (e: Exception) {

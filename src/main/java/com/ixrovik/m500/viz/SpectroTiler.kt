@@ -126,7 +126,8 @@ class SpectroTiler(
             val req = mailbox.get()
             // `park` can return spuriously, and `continue` simply checks the mailbox again.
             if (req == null) { LockSupport.park(); continue }
-            val result = try { render(req) } catch (t: Throwable) { null }
+            // A request that fails to render is dropped, unless a newer one has replaced it.
+            val result = try { render(req) } catch (t: Throwable) { mailbox.compareAndSet(req, null); null }
             if (result != null) {
                 // The bitmap just filled becomes the front buffer, so the next `backBitmap` call
                 // writes into the other one while the UI still shows this result.
@@ -136,7 +137,7 @@ class SpectroTiler(
                 mailbox.compareAndSet(req, null)  // only clear if still ours
                 if (running) handler.post { onTile(result) }
             }
-            // else: superseded mid-render; loop picks up the new request.
+            // else: superseded mid-render or failed; loop picks up any new request.
         }
     }
 

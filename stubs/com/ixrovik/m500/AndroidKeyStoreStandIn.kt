@@ -105,9 +105,9 @@ class AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1.0", "Android Keyst
         override fun generateKeyPair(): KeyPair {
             val s = checkNotNull(spec) { "not initialized" }
             if (s.isStrongBoxBacked) throw StrongBoxUnavailableException("no StrongBox in the stand-in")
+            if (s.attestationChallenge != null && !attestation) throw ProviderException("no key attestation in the stand-in")
             val pair = ecPair(s.algorithmParameterSpec)
             val alias = s.keystoreAlias
-            if (s.attestationChallenge != null && !attestation) throw ProviderException("no key attestation in the stand-in")
             val chain: Array<Certificate> = if (s.attestationChallenge != null) {
                 val root = ecPair(null)
                 arrayOf(certificate(alias, pair.public, "stand-in attestation root", root.private),

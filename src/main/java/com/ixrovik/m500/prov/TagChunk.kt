@@ -34,9 +34,9 @@ object TagChunk {
         // Capacity 3 covers every chunk a tag can have; PTSG must directly follow PTAG or readers
         // will not link the signature.
         val out = ArrayList<ByteArray>(3)
-        out.add(com.ixrovik.m500.riff.Riff.buildChunk(PTAG, ptagJson))
-        out.add(com.ixrovik.m500.riff.Riff.buildChunk(PTSG, ptsg))
-        if (pcrtPem != null) out.add(com.ixrovik.m500.riff.Riff.buildChunk("PCRT", pcrtPem))
+        out.add(Riff.buildChunk(PTAG, ptagJson))
+        out.add(Riff.buildChunk(PTSG, ptsg))
+        if (pcrtPem != null) out.add(Riff.buildChunk("PCRT", pcrtPem))
         return out
     }
 
@@ -45,8 +45,8 @@ object TagChunk {
      * Returns one entry per PTAG, with the PTSG that directly follows it, if any.
      */
     fun parseTags(
-        layout : com.ixrovik.m500.riff.Riff.Layout,
-        read   : (Long, Int) -> ByteBuffer,
+        layout: Riff.Layout,
+        read: (Long, Int) -> ByteBuffer,
     ): List<ParsedTag> {
         val tags = layout.trailerChunks
         val out  = ArrayList<ParsedTag>()
@@ -70,7 +70,7 @@ object TagChunk {
      * PTSG that directly follows it; all other chunks are copied verbatim.
      */
     fun rebuildTrailerWithoutTag(
-        layout : com.ixrovik.m500.riff.Riff.Layout,
+        layout: Riff.Layout,
         trailerBytes: ByteArray,
         tagUuidPayloadMatcher: (String) -> Boolean,  // called with the JSON of each PTAG
     ): ByteArray {
@@ -88,10 +88,10 @@ object TagChunk {
                 // Subtracting trailerStart turns an absolute file offset into an index in
                 // trailerBytes.
                 val jsonStart = (c.payloadOffset - trailerStart).toInt()
-                val jsonBytes = String(trailerBytes, jsonStart, c.payloadSize.toInt(), Charsets.UTF_8)
+                val json = String(trailerBytes, jsonStart, c.payloadSize.toInt(), Charsets.UTF_8)
                 // Once one tag matches, removed stops further PTAG checks, so later matching tags
                 // are kept.
-                if (tagUuidPayloadMatcher(jsonBytes)) {
+                if (tagUuidPayloadMatcher(json)) {
                     removed = true
                     i++
                     // Skip the PTSG that follows.

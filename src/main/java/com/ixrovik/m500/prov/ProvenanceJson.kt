@@ -438,7 +438,7 @@ object ProvenanceJson {
                 '\n' -> sb.append("\\n"); '\r' -> sb.append("\\r"); '\t' -> sb.append("\\t")
                 '\b' -> sb.append("\\b"); '\u000C' -> sb.append("\\f")
                 '{' -> sb.append("\\u007b"); '}' -> sb.append("\\u007d")
-                else -> if (c.code < 0x20) sb.append(String.format(java.util.Locale.US, "\\u%04x", c.code)) else sb.append(c)
+                else -> if (c.code < 0x20) sb.append(String.format(Locale.US, "\\u%04x", c.code)) else sb.append(c)
             }
         }
         // Characters at 0x20 and above, other than the quote, backslash and braces handled above,
@@ -447,7 +447,6 @@ object ProvenanceJson {
     }
 
 
-    // The parent recording this audio was extracted from (anchored by hash).
     data class App(
         val packageName: String,
         val versionName: String,

@@ -100,7 +100,7 @@ class RecordingSession(
             })
         if (tampered) {
             Log.w(
-                "M500Session",
+                TAG,
                 "Persisted provenance counter signature did not verify — chain state reset or tampered",
             )
             chainTampered = true
@@ -189,7 +189,7 @@ class RecordingSession(
         app = app,
         device = device,
         startWallClockUtcMs = System.currentTimeMillis(),
-        startElapsedRealtimeNs = android.os.SystemClock.elapsedRealtimeNanos(),
+        startElapsedRealtimeNs = SystemClock.elapsedRealtimeNanos(),
         role = "mic",
         sampleRate = 48_000,
         anchorSource = anchorSource,

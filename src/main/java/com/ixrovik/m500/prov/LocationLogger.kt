@@ -288,7 +288,7 @@ class LocationLogger(context: Context) {
      * window has fixes. A failing enabled check counts as location_off.
      */
     private fun computeStatus(fixSnapshot: List<ProvenanceJson.Fix>): String {
-        val status = when {
+        return when {
             !hasFine() -> if (hasCoarse()) "coarse_only"
                           else "permission_denied"
             else -> {
@@ -302,7 +302,6 @@ class LocationLogger(context: Context) {
                 }
             }
         }
-        return status
     }
 
     // --- Helpers --------------------------------------------------------

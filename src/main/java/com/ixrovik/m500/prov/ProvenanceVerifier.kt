@@ -178,14 +178,14 @@ object ProvenanceVerifier {
 
                     val psigChunk = layout.chunk("PSIG")
                     val psig = psigChunk?.let { readBytes(ch, it.payloadOffset, it.payloadSize.toInt()) }
-                    checks += checkSignature(provBytes, psig, certs, ex!!)
+                    checks += checkSignature(provBytes, psig, certs, ex)
                     checks += checkChain(certs, ex)
 
                     layout.chunk("PGNS")?.let { gnssChunk ->
                         val gnsBytes = readBytes(ch, gnssChunk.payloadOffset, gnssChunk.payloadSize.toInt())
-                        checks += checkGnss(gnsBytes, ex!!)
+                        checks += checkGnss(gnsBytes, ex)
                     }
-                    ex!!.commitment?.let { commitHex ->
+                    ex.commitment?.let { commitHex ->
                         layout.chunk("PLOC")?.let { ploc ->
                             val plocBytes = readBytes(ch, ploc.payloadOffset, ploc.payloadSize.toInt())
                             val matches = PcmDigest.sha256Hex(plocBytes).equals(commitHex, ignoreCase = true)
@@ -567,9 +567,8 @@ object ProvenanceVerifier {
             runCatching { parseCerts(readChunk(it)) }.getOrNull()
         } ?: emptyList()
 
-        val pclpRef = pclpChunk
-        if (pclpRef != null) {
-            val clipBytes = readChunk(pclpRef)
+        if (pclpChunk != null) {
+            val clipBytes = readChunk(pclpChunk)
             val clipEx = ProvenanceJson.extractClip(String(clipBytes, Charsets.UTF_8))
             val pcsgChunk = layout.chunk("PCSG")
             val pcsg = pcsgChunk?.let(::readChunk)
@@ -587,9 +586,8 @@ object ProvenanceVerifier {
             )
         }
 
-        val pnotRef = pnotChunk
-        if (pnotRef != null) {
-            val noteBytes = readChunk(pnotRef)
+        if (pnotChunk != null) {
+            val noteBytes = readChunk(pnotChunk)
             val pnsgChunk = layout.chunk("PNSG")
             val pnsg = pnsgChunk?.let(::readChunk)
             checks += checkNoteSignature(noteBytes, pnsg, certs)

@@ -108,7 +108,7 @@ class SegmentContext(
             gpsToSystemDeltaMs = snap?.gpsToSystemDeltaMs,
             clockSamples = if (isMic) emptyList() else snap?.clockSamples ?: emptyList(),
             // The mic role counts frames; every other role counts bytes.
-            streamPosUnit = if (role == "mic") "frames" else "bytes",
+            streamPosUnit = if (isMic) "frames" else "bytes",
             syncAnchors = anchorSource?.invoke() ?: emptyList(),
         )
         // The signature below covers the manifest JSON bytes, and the PLOC blob is bound to it

@@ -95,16 +95,16 @@ class KeystoreSigner(context: Context) {
             ks.load(null)
         }
         val entry = ks.getEntry(ALIAS, null) as KeyStore.PrivateKeyEntry
-        val h = entry.privateKey
+        val key = entry.privateKey
         val c = entry.certificate
-        privateKey = h
+        privateKey = key
         publicKey = c.publicKey
         // When the Keystore gives no chain, only the leaf certificate is used, which makes
         // attested false.
         chain = ks.getCertificateChain(ALIAS) ?: arrayOf(c)
         // Only the chain length is checked; the certificates themselves are not validated here.
         attested = chain.size > 1
-        securityLevel = detectSecurityLevel(h)
+        securityLevel = detectSecurityLevel(key)
         // Hashes the public key's encoded form (the X.509 SubjectPublicKeyInfo encoding), giving a
         // stable identifier for this key.
         publicKeySha256 = PcmDigest.sha256Hex(publicKey!!.encoded)

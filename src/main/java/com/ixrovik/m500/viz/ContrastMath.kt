@@ -60,7 +60,7 @@ object ContrastMath {
         if (dbMax - dbMin < MIN_SPAN_DB) dbMin = dbMax - MIN_SPAN_DB
         // If ceilBin is 5, dbMax is -137 and the widened dbMin is -157, so this resets the range
         // to -140..-120.
-        if (dbMin < FALLBACK_MIN_DB - 40f) { dbMin = FALLBACK_MIN_DB - 40f; dbMax = dbMin + 20f } // never below the histogram floor
+        if (dbMin < HIST_LO_DB) { dbMin = HIST_LO_DB; dbMax = dbMin + MIN_SPAN_DB } // never below the histogram floor
         return Range(dbMin, dbMax)
     }
 }

@@ -113,7 +113,7 @@ class LevelMeterView @JvmOverloads constructor(
 
         // CLIP LED: lit if the engine latched a clip within the last ~1.5 s, else dim. Stays lit
         // briefly so a single momentary clip is still visible to the eye.
-        val ledLit = active && e != null && (now - e.lastClipAtMs) < 1_500L && e.lastClipAtMs > 0L
+        val ledLit = active && e != null && (now - e.lastClipAtMs) < SpectroEngine.CLIP_HOLD_MS && e.lastClipAtMs > 0L
         barRect.set(w - ledSize, 0f, w, h)
         canvas.drawRoundRect(barRect, 4f * density, 4f * density, if (ledLit) clipOnPaint else clipOffPaint)
 

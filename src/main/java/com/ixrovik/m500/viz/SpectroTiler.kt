@@ -186,11 +186,11 @@ class SpectroTiler(
                 accumulateColumn(cs0, cs1, fftSize, wpc, hann, fft, colPower)
                 reduceColumn(colPower, bins, binHz, req.f0Hz, req.f1Hz, H, colPixPowers, 0)
                 colorizeColumn(colPixPowers, 0, H, refPower,
-                    -100f, -30f, colPixels)
+                    SpectroEngine.DB_MIN, SpectroEngine.DB_MAX, colPixels)
                 bmp.setPixels(colPixels, 0, 1, x, 0, 1, H)
             }
             return TileResult(bmp, req.t0, req.t1, req.f0Hz, req.f1Hz, req.seq,
-                -100f, -30f)
+                SpectroEngine.DB_MIN, SpectroEngine.DB_MAX)
         }
 
         // Autoscale: accumulate the whole tile's mapped powers, derive one range,

@@ -14,17 +14,21 @@ package com.ixrovik.m500.viz
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.DashPathEffect
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.Rect
 import android.graphics.RectF
+import android.graphics.Typeface
 import android.os.SystemClock
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
 import com.ixrovik.m500.player.Overview
+import java.util.Locale
 import kotlin.math.abs
+import kotlin.math.ceil
 import kotlin.math.floor
 import kotlin.math.hypot
 import kotlin.math.log10
@@ -183,12 +187,12 @@ class OverviewView @JvmOverloads constructor(
     // -- live auto-range placard -------------------------------------------------
 
     /** dB range the current zoom tile was rendered with; shown by the auto-range placard. */
-    private var ztDbMin = -100f
+    private var ztDbMin = SpectroEngine.DB_MIN
     /**
      * The -100 / -30 pair matches the default of setZoomTile, and drawAutoRangePlacard hides the
      * placard for exactly this pair.
      */
-    private var ztDbMax = -30f
+    private var ztDbMax = SpectroEngine.DB_MAX
 
     // -- drawing state ----------------------------------------------------------
 
@@ -203,18 +207,18 @@ class OverviewView @JvmOverloads constructor(
         // Sizes are multiplied by display density so text keeps its physical size; right alignment
         // lets the grid draw labels ending at w - pad.
         color = 0xA0FFFFFF.toInt(); textSize = 11f * density; textAlign = Paint.Align.RIGHT
-        typeface = android.graphics.Typeface.MONOSPACE
+        typeface = Typeface.MONOSPACE
     }
     private val antiAliasLinePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = 0xB000E5FF.toInt(); style = Paint.Style.STROKE; strokeWidth = 1.5f * density
         // Dash and gap lengths are scaled by density like the stroke width.
-        pathEffect = android.graphics.DashPathEffect(
+        pathEffect = DashPathEffect(
             floatArrayOf(12f * density, 8f * density), 0f)
     }
     /** Labels for the 210 kHz anti-alias guide and the heterodyne line. */
     private val cyanLabelPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = 0xB000E5FF.toInt(); textSize = 10f * density; textAlign = Paint.Align.LEFT
-        typeface = android.graphics.Typeface.MONOSPACE
+        typeface = Typeface.MONOSPACE
     }
     /** Heterodyne carrier line. */
     private val hetLinePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -234,17 +238,17 @@ class OverviewView @JvmOverloads constructor(
     }
     private val markerLabelPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = 0xFF000000.toInt(); textSize = 9f * density; textAlign = Paint.Align.CENTER
-        typeface = android.graphics.Typeface.MONOSPACE
+        typeface = Typeface.MONOSPACE
     }
     private val regionPaint = Paint().apply { color = 0x33FC8961 }
     private val readoutBgPaint = Paint().apply { color = 0xCC000000.toInt() }
     private val readoutTextPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = 0xFFDDDDDD.toInt(); textSize = 11f * density; textAlign = Paint.Align.LEFT
-        typeface = android.graphics.Typeface.MONOSPACE
+        typeface = Typeface.MONOSPACE
     }
     private val placeholderPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = 0xFF888888.toInt(); textSize = 14f * density; textAlign = Paint.Align.CENTER
-        typeface = android.graphics.Typeface.MONOSPACE
+        typeface = Typeface.MONOSPACE
     }
     /** Frequency band overlay: dims outside [bandLoHz, bandHiHz]. */
     private val bandDimPaint = Paint().apply { color = 0x99000000.toInt() }
@@ -436,9 +440,9 @@ class OverviewView @JvmOverloads constructor(
         invalidate()
     }
     /** Normalized [selLo, selHi], or null when none. */
-    fun currentSelection(): kotlin.Pair<Long, Long>? =
+    fun currentSelection(): Pair<Long, Long>? =
         if (selT0 < 0L || selT1 == selT0) null
-        else kotlin.Pair(minOf(selT0, selT1), maxOf(selT0, selT1))
+        else Pair(minOf(selT0, selT1), maxOf(selT0, selT1))
     /**
      * Rounds the sample under x for the live viewport and clamps it to [0, total], so a drag past
      * either view edge pins to the corpus bounds.
@@ -507,7 +511,7 @@ class OverviewView @JvmOverloads constructor(
 
     /** Installs a zoom tile + its tile bounds. Copies the bitmap into a reusable buffer. */
     fun setZoomTile(bitmap: Bitmap, t0: Long, t1: Long, f0: Double, f1: Double,
-                    dbMin: Float = -100f, dbMax: Float = -30f) {
+                    dbMin: Float = SpectroEngine.DB_MIN, dbMax: Float = SpectroEngine.DB_MAX) {
         val dst = zoomTileCopy
         // The owned buffer is reused only when both dimensions match; any size change allocates a
         // new ARGB_8888 bitmap and drops the old one.
@@ -533,7 +537,7 @@ class OverviewView @JvmOverloads constructor(
      */
     fun clearZoomTile() {
         zoomTile = null
-        ztDbMin = -100f; ztDbMax = -30f
+        ztDbMin = SpectroEngine.DB_MIN; ztDbMax = SpectroEngine.DB_MAX
         invalidate()
     }
 
@@ -620,14 +624,14 @@ class OverviewView @JvmOverloads constructor(
         // Example: totalS 1,000,000, bitmap width 2000, viewport 250,000..500,000 gives left 500
         // and right ceil(1000) = 1000; ceil keeps partial columns, and the lower bound of left + 1
         // keeps the rect from being empty.
-        val backSrcRight = kotlin.math.ceil((viewT1 / totalS) * bmpBack.width).toInt()
+        val backSrcRight = ceil((viewT1 / totalS) * bmpBack.width).toInt()
             .coerceIn(backSrcLeft + 1, bmpBack.width)
         // Row 0 of the bitmap is taken as the Nyquist end, so the top row comes from viewF1;
         // Nyquist 250 kHz, height 400 and viewF1 125 kHz give row 200.
         val backSrcTop = ((1.0 - viewF1 / nyq) * bmpBack.height).toInt()
             .coerceIn(0, bmpBack.height - 1)
         // The bottom row comes from viewF0 and is forced at least one row below the top.
-        val backSrcBot = kotlin.math.ceil((1.0 - viewF0 / nyq) * bmpBack.height).toInt()
+        val backSrcBot = ceil((1.0 - viewF0 / nyq) * bmpBack.height).toInt()
             .coerceIn(backSrcTop + 1, bmpBack.height)
         srcRect.set(backSrcLeft, backSrcTop, backSrcRight, backSrcBot)
         dstRect.set(0f, 0f, w.toFloat(), h.toFloat())
@@ -686,9 +690,9 @@ class OverviewView @JvmOverloads constructor(
     private fun drawAutoRangePlacard(canvas: Canvas, h: Int) {
         // Shown only while a tile is installed and its range differs from the -100/-30 default.
         if (zoomTile == null) return
-        if (ztDbMin == -100f && ztDbMax == -30f) return
+        if (ztDbMin == SpectroEngine.DB_MIN && ztDbMax == SpectroEngine.DB_MAX) return
         // %.0f rounds each bound, so -90.4 and -35.6 show as "-90…-36 dB".
-        val label = String.format(java.util.Locale.US, "%.0f…%.0f dB", ztDbMin, ztDbMax)
+        val label = String.format(Locale.US, "%.0f…%.0f dB", ztDbMin, ztDbMax)
         val padX = 6f * density; val padY = 4f * density
         val tw = readoutTextPaint.measureText(label)
         val th = readoutTextPaint.textSize
@@ -710,7 +714,7 @@ class OverviewView @JvmOverloads constructor(
         val step = niceStep(fSpan)
         // First multiple of step at or above drawF0; for 0..250 kHz, niceStep gives 50 kHz, so
         // lines fall at 0, 50k, … 250k.
-        val first = kotlin.math.ceil(drawF0 / step) * step
+        val first = ceil(drawF0 / step) * step
         var f = first
         // The 1e-6 tolerance keeps a line exactly at drawF1 from being lost to floating-point
         // accumulation in f += step.
@@ -767,7 +771,7 @@ class OverviewView @JvmOverloads constructor(
             if (hy in 0f..h.toFloat()) {
                 canvas.drawLine(0f, hy, w.toFloat(), hy, hetLinePaint)
                 // 45,000 Hz is labeled "45.0 kHz".
-                val s = String.format(java.util.Locale.US, "%.1f kHz", heterodyneFreqHz / 1000f)
+                val s = String.format(Locale.US, "%.1f kHz", heterodyneFreqHz / 1000f)
                 canvas.drawText(s, 4f * density, hy - 4f * density, cyanLabelPaint)
             }
         }
@@ -832,11 +836,11 @@ class OverviewView @JvmOverloads constructor(
         // and Nyquist 250 kHz give 187.5 kHz.
         val freqHz = ((1f - (yPixel / h).coerceIn(0f, 1f)) * sourceNyquistHz).toFloat()
         // The dB decode always uses the fixed -100..-30 range, independent of any tile range.
-        val dbApprox = dbAtPixel(ov, xPixel / w, yPixel / h, -100f, -30f)
+        val dbApprox = dbAtPixel(ov, xPixel / w, yPixel / h, SpectroEngine.DB_MIN, SpectroEngine.DB_MAX)
         // A provider returning null, or no provider at all, falls back to the built-in kHz/dBFS
         // label.
         val label = readoutProvider?.invoke(freqHz, dbApprox)
-            ?: String.format(java.util.Locale.US, "%.1f kHz · %.0f dBFS", freqHz / 1000f, dbApprox)
+            ?: String.format(Locale.US, "%.1f kHz · %.0f dBFS", freqHz / 1000f, dbApprox)
 
         val padX = 6f * density
         val padY = 4f * density
@@ -920,9 +924,9 @@ class OverviewView @JvmOverloads constructor(
         hz >= 1000 -> {
             val k = hz / 1000.0
             if (abs(k - k.roundToInt()) < 1e-6) "${k.roundToInt()}k"
-            else String.format(java.util.Locale.US, "%.1fk", k)
+            else String.format(Locale.US, "%.1fk", k)
         }
-        else -> String.format(java.util.Locale.US, "%.0f", hz)
+        else -> String.format(Locale.US, "%.0f", hz)
     }
 
     // -- touch -------------------------------------------------------------------

@@ -20,6 +20,7 @@ import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.PI
+import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.log10
 import kotlin.math.max
@@ -96,7 +97,7 @@ class SpectroEngine(
             // The 1e-12 offset keeps the logarithm finite at zero power. With the defaults, the 70
             // dB span maps to about 3.64 steps per dB, so −65 dB gives index 127. Anything below
             // dbMin goes negative and clamps to 0, and anything above dbMax clamps to 255.
-            val db = (10.0 * kotlin.math.log10((power + 1e-12) / refPower)).toFloat()
+            val db = (10.0 * log10((power + 1e-12) / refPower)).toFloat()
             val fpos = (db - dbMin) * (255f / (dbMax - dbMin))
             val idx = fpos.toInt().coerceIn(0, 255)
             return MAGMA[idx]
@@ -251,7 +252,7 @@ class SpectroEngine(
         var clips = 0
         for (s in shorts) {
             // abs(-32768) is 32768, so both rails count as clips.
-            val a = kotlin.math.abs(s.toInt()); if (a > peak) peak = a
+            val a = abs(s.toInt()); if (a > peak) peak = a
             if (a >= 32767) clips++
             sumSq += s.toDouble() * s
         }

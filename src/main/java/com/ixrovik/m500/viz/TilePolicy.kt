@@ -8,8 +8,6 @@
 package com.ixrovik.m500.viz
 
 import kotlin.math.max
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 /**
  * Tile quality policy — ONE place for the FFT/hop/column budget.

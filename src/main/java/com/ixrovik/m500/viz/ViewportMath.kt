@@ -8,8 +8,6 @@
  */
 package com.ixrovik.m500.viz
 
-import kotlin.ranges.coerceAtLeast
-
 /**
  * Viewport state and the single canonical mapping between screen coordinates and the
  * (time, frequency) domain. Pure logic, no android.*.

@@ -13,7 +13,6 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import com.ixrovik.m500.player.Overview
-import kotlin.ranges.coerceIn
 
 /**
  * Integrated overview + minimap: a fixed full-track min/max waveform (one vertical bar per

@@ -12,9 +12,9 @@ import kotlin.math.sin
 import kotlin.math.sqrt
 
 /**
- * 500kHz 입력 → 50kHz 출력.
- * 저역통과 FIR(22kHz, Kaiser β=8.6, 201TAP) + 10:1 데시메이션.
- * chunk 경계를 넘어 연속 필터링한다.
+ * 500 kHz in → 50 kHz out.
+ * Low-pass FIR (22 kHz, Kaiser β=8.6, 201 taps) + 10:1 decimation.
+ * Filters continuously across chunk boundaries.
  */
 class DecimatingFir {
     private var buf = FloatArray(1 shl 13)
@@ -23,10 +23,10 @@ class DecimatingFir {
 
     fun reset() { bufLen = 0; pos = 0 }
 
-    // out이 가득 차면 남은 입력은 다음 호출로 넘어간다.
-    // 반환: out에 기록한 샘플 수
+    // When out fills up, the remaining input carries over to the next call.
+    // Returns the number of samples written to out.
     fun process(input: FloatArray, inLen: Int, out: FloatArray): Int {
-        // 입력 누적(필요 시 용량 확장)
+        // Accumulate the input, growing the buffer when needed.
         if (bufLen + inLen > buf.size) {
             grow(bufLen + inLen)
         }
@@ -87,7 +87,7 @@ class DecimatingFir {
             FloatArray(NT) { (h[it] / sum).toFloat() }
         }
 
-        // 0차 제1종 변형 베셀 함수(급수 전개)
+        // Zeroth-order modified Bessel function of the first kind (series expansion).
         private fun i0(x: Double): Double {
             var s = 1.0; var t = 1.0
             // Sums ((x/2)^k / k!)^2 and stops once a term falls below 1e-12 of the total.

@@ -7,7 +7,7 @@
 package com.ixrovik.m500.player
 
 /**
- * US·Mic 두 스트림을 min(available) 기준으로 소비하는 혼합기.
+ * Mixer that consumes the US and Mic streams by min(available).
  */
 class DualStreamMixer(capacity: Int = 5120) {
 
@@ -57,7 +57,7 @@ class DualStreamMixer(capacity: Int = 5120) {
     private val us = Carry(capacity)
     private val mic = Carry(capacity)
 
-    /** 단일스트림 모드: available = us.len, interleave는 US 스트림을 좌우 동일 출력(L=R=us)하고 Mic는 소비하지 않는다. */
+    /** Single-stream mode: available = us.len; interleave plays US on both sides (L=R=us) and does not consume Mic. */
     @Volatile var singleStream: Boolean = false
 
     fun append(chain: StreamSel, data: ShortArray, n: Int) {
@@ -74,14 +74,14 @@ class DualStreamMixer(capacity: Int = 5120) {
     val micLen: Int get() = mic.len
 
     /**
-     * available 만큼 소비하여 interleaved stereo로 out에 기록.
-     * sel 기준 출력
+     * Consumes up to available frames into out as interleaved stereo,
+     * laid out by sel.
      */
     fun interleave(sel: StreamSel, out: ShortArray): Int {
         // Each frame takes two shorts. Example: with available at 700 and out of size 1024, it
         // writes 512 frames and leaves 188 samples queued.
         val outN = minOf(available, out.size / 2)
-        val s = if (singleStream) StreamSel.US else sel // 단일스트림은 US 강제
+        val s = if (singleStream) StreamSel.US else sel // single-stream forces US
         var o = 0
         for (i in 0 until outN) {
             val l: Short
@@ -100,7 +100,7 @@ class DualStreamMixer(capacity: Int = 5120) {
     }
 
     /**
-     * us 샘플 수만큼 Mic에 무음 0 패딩(단일스트림 모드에서는 무시).
+     * Pads Mic with silent zeros up to the US length (ignored in single-stream mode).
      */
     fun padMicToUs() {
         if (singleStream) return

@@ -67,7 +67,7 @@ class PlaybackPipeline {
             }
             PlayerMode.HETERODYNE -> {
                 heterodyne.process(input, inLen)
-                val decimCap = inLen / 10 + 4
+                val decimCap = inLen / DecimatingFir.D + 4
                 if (floatB.size < decimCap) floatB = FloatArray(decimCap)
                 val nd = decimator.process(input, inLen, floatB) // decimate ÷10
                 val resCap = ceil(nd / heteroResampler.delta).toInt() + 64

@@ -256,7 +256,7 @@ object ClipRenderCore {
         // multiple of it.
         var copied = 0L
         var out = 0L
-        if (filter != null && band != null) {
+        if (filter != null) {
             // Four periods of the low edge, floored at 20 Hz: 384 kHz with a 20 Hz edge asks
             // 76800, clamped to 65536; a 15 kHz edge gives 102, raised to 2048; both are capped by
             // start.

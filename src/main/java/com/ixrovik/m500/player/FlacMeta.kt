@@ -9,6 +9,7 @@
  */
 package com.ixrovik.m500.player
 
+import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -135,8 +136,7 @@ object FlacMeta {
             pos = payload + length
         }
         // This cannot be null, because the first pass either set it or threw.
-        val si = streamInfo!!
-        return Layout(si, blocks, riffChunks, firstFrameOffset = pos)
+        return Layout(streamInfo!!, blocks, riffChunks, firstFrameOffset = pos)
     }
 
     /**
@@ -296,7 +296,7 @@ object FlacMeta {
 
     /** One embedded-RIFF `application` block per chunk, the last carrying the isLast bit. */
     private fun buildAppBlocks(riffChunks: List<ByteArray>, last: Boolean): ByteArray {
-        val out = java.io.ByteArrayOutputStream()
+        val out = ByteArrayOutputStream()
         riffChunks.forEachIndexed { i, chunk ->
             require(chunk.size >= 8) { "not a RIFF chunk: ${chunk.size} bytes" }
             // The embedded RIFF chunk must be a valid chunk: id(4) + LE size that covers the

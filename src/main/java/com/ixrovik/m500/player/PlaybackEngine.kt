@@ -346,7 +346,6 @@ class PlaybackEngine(
             if (!trackStarted) {
                 track.play(); trackStarted = true
             }
-            val sel: StreamSel
             if (!readerDone) {
                 val inUs = chooseInBlock()
                 val n = reader.readSamples(readBuf, inUs)
@@ -359,7 +358,7 @@ class PlaybackEngine(
                     if (usClip || micClip) PlayerState.lastClipAtMs.value = SystemClock.elapsedRealtime()
                 }
             }
-            sel = if (dualStream) targetSel else StreamSel.US
+            val sel = if (dualStream) targetSel else StreamSel.US
             val outN = mixer.interleave(sel, stereoBuf)
             if (outN > 0) {
                 // Blocking write; count the frames handed to the track.

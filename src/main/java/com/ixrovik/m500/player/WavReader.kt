@@ -80,7 +80,7 @@ class WavReader(resolver: ContentResolver, uri: Uri) : SampleSource {
             val remaining = totalSamples - cursor
             // Example: n=300000 from position 0 of a long clip reads blocks of 131072, 131072 and
             // 37856 samples.
-            val want = minOf((n - produced).toLong(), minOf(remaining.toLong(), BLOCK_SAMPLES.toLong())).toInt()
+            val want = minOf((n - produced).toLong(), minOf(remaining, BLOCK_SAMPLES.toLong())).toInt()
             val bytePos = dataOffset + cursor * 2L
             // Limiting to want*2 bytes stops the read at this block's samples even though the
             // buffer holds more.

@@ -4,6 +4,8 @@
  */
 package com.ixrovik.m500.player
 
+import kotlin.math.ceil
+
 class MicPipeline {
 
     val resampler = Resampler(1.0)
@@ -34,7 +36,7 @@ class MicPipeline {
         val delta = resampler.delta
         // The buffer is sized from inLen / delta plus slack, so 4096 inputs at delta 1.0 need 4160
         // slots.
-        val cap = kotlin.math.ceil(inLen / delta).toInt() + 64
+        val cap = ceil(inLen / delta).toInt() + 64
         if (floatA.size < cap) floatA = FloatArray(cap)
 
         val n = resampler.process(input, inLen, floatA)

@@ -8,6 +8,7 @@
 package com.ixrovik.m500.player
 
 import com.ixrovik.m500.prov.ProvenanceJson
+import kotlin.math.abs
 import kotlin.math.roundToLong
 
 /**
@@ -37,7 +38,7 @@ object SyncOffset {
                 for (m in micA) {
                     // The strict less-than keeps the earliest MIC anchor on ties; starting from
                     // Long.MAX_VALUE guarantees the first anchor is always taken as a candidate.
-                    val dt = kotlin.math.abs(m.elapsedRealtimeNs - u.elapsedRealtimeNs)
+                    val dt = abs(m.elapsedRealtimeNs - u.elapsedRealtimeNs)
                     if (dt < bestDt) { bestDt = dt; best = m }
                 }
                 // Projects the chosen MIC anchor's frame to the time tUs0. Example: tUs0 10 ms

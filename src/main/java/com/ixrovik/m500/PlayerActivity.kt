@@ -1771,7 +1771,7 @@ class PlayerActivity : Activity() {
         s.launch { PlayerState.loopA.collect(MarkerACollector(this@PlayerActivity)) }
         s.launch { PlayerState.loopB.collect(MarkerBCollector(this@PlayerActivity)) }
         s.launch { PlayerState.bandUs.collect(BandStateCollector(this@PlayerActivity)) }
-        s.launch { PlayerState.bandMic.collect(BandStateCollector2(this@PlayerActivity)) }
+        s.launch { PlayerState.bandMic.collect(BandStateCollector(this@PlayerActivity)) }
     }
 
     override fun onStop() {

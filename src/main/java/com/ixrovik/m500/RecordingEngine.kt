@@ -65,7 +65,7 @@ internal class RecordingEngine(
         }
         // Runs only after the reader has been joined or given up on. Any failure is swallowed, so
         // finalizing still happens.
-        if (sendStopCommand) runCatching { usb.sendCommand(4.toByte()) }
+        if (sendStopCommand) runCatching { usb.sendCommand(M500Usb.CMD_STREAM_OFF) }
         beforeFinalize?.let { runCatching { it() } }
         // After this the writer keeps looping until filled is empty, so every chunk the reader
         // queued is written before the file is finished.
@@ -100,7 +100,7 @@ internal class RecordingEngine(
      * One pooled buffer. len is how many bytes of buf the last read filled, and only that prefix
      * is written.
      */
-    private class Chunk(val buf: ByteArray = ByteArray(131072)) {
+    private class Chunk(val buf: ByteArray = ByteArray(M500Usb.READ_SIZE)) {
         var len = 0
     }
 
@@ -111,7 +111,7 @@ internal class RecordingEngine(
     private val freePool = ArrayBlockingQueue<Chunk>(POOL_CHUNKS)
     private val filled = ArrayBlockingQueue<Chunk>(POOL_CHUNKS)
     /** Dump target while the pool is temporarily empty — those bytes never reach the file. */
-    private val scratch = ByteArray(131072)
+    private val scratch = ByteArray(M500Usb.READ_SIZE)
 
     /**
      * Separate flags let stop end the reader while the writer keeps draining.
@@ -177,7 +177,7 @@ internal class RecordingEngine(
                 // Only every third timeout in a row reaches the listener, and none once stop has
                 // cleared readerRun. Example: timeouts 1 and 2 just continue; the 3rd calls
                 // onReadStall(1); after the reset, three more call onReadStall(2).
-                if (++consecutiveTimeouts < 3 || !readerRun) continue
+                if (++consecutiveTimeouts < StallPolicy.CONSECUTIVE_TIMEOUTS_PER_ROUND || !readerRun) continue
                 round++
                 if (!listener.onReadStall(round)) {
                     listener.onDeviceLost()
@@ -215,7 +215,7 @@ internal class RecordingEngine(
                         continue
                     }
                     // Roll over to a new file before the data would exceed 2 GB
-                    if (w.dataBytes + chunk.len > 2_000_000_000L) {
+                    if (w.dataBytes + chunk.len > WavFile.SPLIT_AT_BYTES) {
                         // Example: dataBytes of 1,999,950,000 plus a 131,072-byte chunk gives
                         // 2,000,081,072, which is over the limit. The file is finished and that
                         // chunk starts the next file.

@@ -33,7 +33,7 @@ object StallPolicy {
         !deviceEnumerated -> Action.GIVE_UP
         // Round 0 or a negative round also retries the stream.
         round <= 1 -> Action.RETRY_STREAM_ON
-        round <= 3 -> Action.REOPEN
+        round <= MAX_ROUNDS -> Action.REOPEN
         else -> Action.GIVE_UP
     }
 }

@@ -143,7 +143,7 @@ object RecordingsRepository {
         // An equality match on RELATIVE_PATH, so only rows whose path is exactly Music/M500/ are
         // returned and files in subfolders are not.
         val selection = "${MediaStore.Audio.Media.RELATIVE_PATH}=?"
-        val args = arrayOf("Music/M500/")
+        val args = arrayOf(WavFile.RELATIVE_PATH)
         // DATE_ADDED is in seconds, so rows added within the same second have no defined order
         // relative to each other.
         val sort = "${MediaStore.Audio.Media.DATE_ADDED} DESC"
@@ -301,7 +301,7 @@ object RecordingsRepository {
         val resolver = context.contentResolver
         val projection = arrayOf(MediaStore.Audio.Media.DISPLAY_NAME)
         val selection = "${MediaStore.Audio.Media.RELATIVE_PATH}=?"
-        val args = arrayOf("Music/M500/")
+        val args = arrayOf(WavFile.RELATIVE_PATH)
         val out = HashSet<String>()
         runCatching {
             val cursor = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -329,7 +329,7 @@ object RecordingsRepository {
         // Matches both the folder and the exact display name. If several rows match, the first one
         // the cursor yields wins.
         val selection = "${MediaStore.Audio.Media.RELATIVE_PATH}=? AND ${MediaStore.Audio.Media.DISPLAY_NAME}=?"
-        val args = arrayOf("Music/M500/", displayName)
+        val args = arrayOf(WavFile.RELATIVE_PATH, displayName)
         return runCatching {
             val cursor = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val queryArgs = Bundle().apply {
@@ -622,7 +622,7 @@ object RecordingsRepository {
                 val values = ContentValues().apply {
                     put(MediaStore.Audio.Media.DISPLAY_NAME, outName)
                     put(MediaStore.Audio.Media.MIME_TYPE, "audio/x-wav")
-                    put(MediaStore.Audio.Media.RELATIVE_PATH, "Music/M500/")
+                    put(MediaStore.Audio.Media.RELATIVE_PATH, WavFile.RELATIVE_PATH)
                     // IS_PENDING 1 keeps the new row hidden from other apps until the copy is
                     // finished and the flag is cleared.
                     put(MediaStore.Audio.Media.IS_PENDING, 1)

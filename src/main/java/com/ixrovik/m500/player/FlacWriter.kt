@@ -12,6 +12,7 @@ import android.content.ContentValues
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
+import com.ixrovik.m500.WavFile
 import com.ixrovik.m500.prov.PcmDigest
 import java.io.IOException
 
@@ -51,7 +52,7 @@ class FlacWriter(
         val values = ContentValues().apply {
             put(MediaStore.Audio.Media.DISPLAY_NAME, displayName)
             put(MediaStore.Audio.Media.MIME_TYPE, "audio/flac")
-            put(MediaStore.Audio.Media.RELATIVE_PATH, "Music/M500/")
+            put(MediaStore.Audio.Media.RELATIVE_PATH, WavFile.RELATIVE_PATH)
             put(MediaStore.Audio.Media.IS_PENDING, 1)
         }
         uri = resolver.insert(collection, values)

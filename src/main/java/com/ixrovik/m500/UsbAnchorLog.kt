@@ -1,5 +1,5 @@
 /*
- * Samples the camera stream into sync anchors that pair a monotonic timestamp with a byte
+ * Samples the USB stream into sync anchors that pair a monotonic timestamp with a byte
  * position, throttled by elapsed time rather than by bytes, and keeps only anchors from the
  * current segment so sliceForCurrentSegment can hand them out. The clock is a constructor
  * parameter that defaults to elapsedRealtimeNanos.
@@ -11,7 +11,7 @@ import com.ixrovik.m500.prov.ProvenanceJson
 
 /**
  * Records at most one (monotonic-clock, stream-position) sync anchor per second of
- * incoming camera-stream bytes.
+ * incoming USB-stream bytes.
  */
 class UsbAnchorLog(private val nanoClock: () -> Long = { SystemClock.elapsedRealtimeNanos() }) {
 

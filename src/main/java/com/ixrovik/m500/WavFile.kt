@@ -26,10 +26,13 @@ import java.io.BufferedOutputStream
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.nio.channels.FileChannel
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.text.Charsets
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * One recorded capture in progress: WAV bytes are written straight into
@@ -246,8 +249,8 @@ class WavFile(
          * A positional write does not move the channel's own position, so it does not disturb the
          * sequential stream.
          */
-        private fun putIntAt(ch: java.nio.channels.FileChannel, pos: Long, value: Int) {
-            val b = java.nio.ByteBuffer.allocate(4).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        private fun putIntAt(ch: FileChannel, pos: Long, value: Int) {
+            val b = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN)
             b.putInt(value); b.flip(); ch.write(b, pos)
         }
 
@@ -260,7 +263,7 @@ class WavFile(
          *  Scans at most the last 32 MiB after the header for a `PROV` ID
          *  and accepts the first candidate whose record chain walks to
          *  exactly EOF. */
-        private fun findTrailerStart(ch: java.nio.channels.FileChannel, fileSize: Long): Long? {
+        private fun findTrailerStart(ch: FileChannel, fileSize: Long): Long? {
             // Only the tail after the header is scanned, capped at 32 MiB; fewer than 12 bytes
             // can't hold a record header, so the scan gives up.
             val window = minOf(fileSize - HEADER_BYTES, 32L * 1024 * 1024).toInt()
@@ -268,7 +271,7 @@ class WavFile(
             // base is the absolute file offset of window index 0, and the window always ends
             // exactly at EOF.
             val base = fileSize - window
-            val buf = java.nio.ByteBuffer.allocate(window)
+            val buf = ByteBuffer.allocate(window)
             // Positional reads repeat until the window is full; hitting EOF first means the size
             // changed, so no trailer is reported.
             while (buf.hasRemaining()) {
@@ -317,10 +320,10 @@ class WavFile(
 
         /** byte_rate (offset 28) of the `fmt ` header as an unsigned value,
          *  so orphan recovery can compute the duration for any format. */
-        private fun readByteRate(ch: java.nio.channels.FileChannel): Long {
+        private fun readByteRate(ch: FileChannel): Long {
             // If EOF arrives before 4 bytes are read, getInt throws, and the caller's runCatching
             // turns that into 0.
-            val b = java.nio.ByteBuffer.allocate(4).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+            val b = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN)
             var pos = 28L
             while (b.hasRemaining()) { val n = ch.read(b, pos); if (n < 0) break; pos += n }
             b.flip()
@@ -331,7 +334,7 @@ class WavFile(
          *  has been written. */
         private fun appendTrailer(stream: FileOutputStream, atPosition: Long, trailer: ByteArray) {
             val ch = stream.channel
-            val tb = java.nio.ByteBuffer.wrap(trailer)
+            val tb = ByteBuffer.wrap(trailer)
             var pos = atPosition
             // FileChannel.write may write fewer bytes than requested, so the position advances by
             // each partial count until the buffer is drained.
@@ -344,7 +347,7 @@ class WavFile(
          * nothing while a recording is open here and stops as soon as one
          * starts.
          */
-        private val activeRecordings = java.util.concurrent.atomic.AtomicInteger()
+        private val activeRecordings = AtomicInteger()
 
         /** Pending rows younger than this are never touched by recoverOrphans(). */
         private const val ORPHAN_MIN_AGE_SECONDS = 300L
@@ -370,7 +373,7 @@ class WavFile(
             val cur = if (Build.VERSION.SDK_INT >= 30) {
                 val args = Bundle().apply {
                     putInt("android:query-arg-match-pending", 1)
-                    putString(android.content.ContentResolver.QUERY_ARG_SQL_SELECTION, sel)
+                    putString(ContentResolver.QUERY_ARG_SQL_SELECTION, sel)
                 }
                 resolver.query(COLLECTION, projection, args, null)
             } else {

@@ -7,7 +7,6 @@ package com.ixrovik.m500
 
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import kotlin.text.Charsets
 
 /**
  * 44-byte canonical PCM WAV header (16-bit by default). Pure — knows nothing

@@ -19,7 +19,6 @@ import java.io.FileInputStream
 import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.nio.channels.FileChannel
 import java.util.concurrent.ArrayBlockingQueue
 import kotlin.math.PI
 import kotlin.math.cos

@@ -444,7 +444,7 @@ class PlayerActivity : Activity() {
                 primaryRate = newEngine.primaryRate
                 micOffsetFrames = offsetFrames
                 // Publish the loaded transport to the process-wide holder.
-                PlaybackHold.controller = newEngine as PlaybackControl
+                PlaybackHold.controller = newEngine
                 PlaybackHold.title = playerName.text?.toString()?.takeIf { it.isNotEmpty() }
                 // Fresh engine: reset the transport state.
                 PlayerState.resetTransport(totalSamples)
@@ -642,16 +642,16 @@ class PlayerActivity : Activity() {
             override fun onStopTrackingTouch(sb: SeekBar) {}
         })
 
-        gainSeek.max = 36   // maps progress 0..36 → −12..+24 dB via progress−12dB
+        gainSeek.max = GAIN_MAX_DB - GAIN_MIN_DB   // maps progress 0..36 → −12..+24 dB via progress−12dB
         // The stored gain is rounded, shifted by 12 and clamped to the slider range; for example,
         // 30.4 dB rounds to 30, becomes 42 and is clamped to 36, which shows as +24 dB.
         gainSeek.progress = (
-                PlayerState.gainDb.value.roundToInt() + 12
+                PlayerState.gainDb.value.roundToInt() - GAIN_MIN_DB
                 ).coerceIn(0, gainSeek.max)
         updateGainLabel(PlayerState.gainDb.value.roundToInt())
         gainSeek.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(sb: SeekBar, progress: Int, fromUser: Boolean) {
-                val db = progress - 12
+                val db = progress + GAIN_MIN_DB
                 updateGainLabel(db)
                 // When progress is set in code, only the label changes, so state is not written
                 // back and the engine is not called.
@@ -674,8 +674,8 @@ class PlayerActivity : Activity() {
                     it.play()
                     startForegroundService(
                         Intent(this, PlaybackHoldService::class.java)
-                            .setAction("com.ixrovik.m500.action.PLAYBACK_START")
-                            .putExtra("com.ixrovik.m500.extra.PLAYBACK_GEN", PlaybackHold.generation)
+                            .setAction(PlaybackHoldService.ACTION_START)
+                            .putExtra(PlaybackHoldService.EXTRA_GEN, PlaybackHold.generation)
                     )
                 }
             }
@@ -764,10 +764,9 @@ class PlayerActivity : Activity() {
         val s = PlayerState.streamSel.value
         // The selected stream's button gets gold and the other two get the shared unselected
         // colour; exactly one button matches at a time.
-        val gold = 0xFFFC8961.toInt()
-        streamUsButton.setTextColor(if (s == StreamSel.US) gold else 0xFF888888.toInt())
-        streamMicButton.setTextColor(if (s == StreamSel.MIC) gold else 0xFF888888.toInt())
-        streamBothButton.setTextColor(if (s == StreamSel.BOTH) gold else 0xFF888888.toInt())
+        streamUsButton.setTextColor(if (s == StreamSel.US) ACCENT else DIM)
+        streamMicButton.setTextColor(if (s == StreamSel.MIC) ACCENT else DIM)
+        streamBothButton.setTextColor(if (s == StreamSel.BOTH) ACCENT else DIM)
     }
 
     private fun toggleSrc() {
@@ -821,7 +820,7 @@ class PlayerActivity : Activity() {
             if (displayedSource == StreamSel.MIC) R.string.src_toggle_mic
             else R.string.src_toggle_us
         )
-        srcButton.setTextColor(if (displayedSource == StreamSel.MIC) 0xFF00E5FF.toInt() else 0xFF888888.toInt())
+        srcButton.setTextColor(if (displayedSource == StreamSel.MIC) CYAN else DIM)
     }
 
     // ---- zoom / auto-contrast ----
@@ -851,8 +850,7 @@ class PlayerActivity : Activity() {
 
     private fun updateZoomStyle() {
         val on = overview.viewMode == OverviewView.Mode.ZOOM
-        val gold = 0xFFFC8961.toInt()
-        zoomButton.setTextColor(if (on) gold else 0xFF888888.toInt())
+        zoomButton.setTextColor(if (on) ACCENT else DIM)
         zoomButton.text = getString(if (on) R.string.zoom_exit else R.string.zoom_toggle)
     }
 
@@ -869,7 +867,7 @@ class PlayerActivity : Activity() {
     }
 
     private fun updateAutoStyle() {
-        autoButton.setTextColor(if (autoContrast) 0xFFFC8961.toInt() else 0xFF888888.toInt())
+        autoButton.setTextColor(if (autoContrast) ACCENT else DIM)
     }
     // Back steps up one rung at a time: exit selection, then zoom out,
     // and only then leaves the activity.
@@ -959,7 +957,7 @@ class PlayerActivity : Activity() {
         // source duration.
         val listen = ClipMath.listeningSeconds(t1 - t0, rate, PlayerState.mode.value, div)
         // The listening time is only shown when it differs from the source duration
-        val dur = if (kotlin.math.abs(listen - srcSec) > 1e-6)
+        val dur = if (abs(listen - srcSec) > 1e-6)
             "%.2f s → %.1f s ÷%d".format(Locale.US, srcSec, listen, div)
         else "%.2f s".format(Locale.US, srcSec)
         selDurationLabel.text = dur
@@ -1099,7 +1097,7 @@ class PlayerActivity : Activity() {
             maxLines = 6
             typeface = Typeface.MONOSPACE
             setTextColor(0xFFEEEEEE.toInt())
-            setHintTextColor(0xFF888888.toInt())
+            setHintTextColor(DIM)
         }
         val pad = (18 * resources.displayMetrics.density).toInt()
         val formatContent = LinearLayout(this).apply {
@@ -1217,7 +1215,7 @@ class PlayerActivity : Activity() {
         }
         val label = TextView(this).apply {
             typeface = Typeface.MONOSPACE
-            setTextColor(0xFF888888.toInt())
+            setTextColor(DIM)
             text = getString(R.string.clip_rendering)
         }
         sheet.addView(label)
@@ -1748,12 +1746,12 @@ class PlayerActivity : Activity() {
     }
 
     private fun updateNormStyle() {
-        normButton.setTextColor(if (PlayerState.normalize.value) 0xFFFC8961.toInt() else 0xFF888888.toInt())
+        normButton.setTextColor(if (PlayerState.normalize.value) ACCENT else DIM)
     }
 
     private fun updateHetStyle() {
         val on = PlayerState.mode.value == PlayerMode.HETERODYNE
-        hetButton.setTextColor(if (on) 0xFF00E5FF.toInt() else 0xFF888888.toInt())
+        hetButton.setTextColor(if (on) CYAN else DIM)
         overview.heterodyneEnabled = on && primaryRate == 500_000
         hetButton.alpha = if (!on && PlayerState.speedDivisor.value >= 2) 0.4f else 1f
     }
@@ -1988,7 +1986,7 @@ class PlayerActivity : Activity() {
     private fun primaryStreamName(): String =
         if (primaryRole == "mic" ||
             (playerName.text?.toString() ?: "")
-                .endsWith("_mic.wav", ignoreCase = true) ||
+                .endsWith(RecordingsRepository.MIC_SUFFIX, ignoreCase = true) ||
             primaryRate == 48_000
         ) "mic" else "us"
 
@@ -2027,7 +2025,7 @@ class PlayerActivity : Activity() {
         val pad = (18f * dp).toInt()
         val hint = TextView(this).apply {
             typeface = Typeface.MONOSPACE
-            setTextColor(0xFF00E5FF.toInt())
+            setTextColor(CYAN)
             textSize = 12f
             text = getString(R.string.tag_range_line, range)
         }
@@ -2040,12 +2038,12 @@ class PlayerActivity : Activity() {
             // Turning off horizontal scrolling makes long notes wrap instead of running off the
             // right edge.
             setHorizontallyScrolling(false)
-            gravity = android.view.Gravity.TOP or android.view.Gravity.START
+            gravity = Gravity.TOP or Gravity.START
             minLines = 2
             maxLines = 6
             typeface = Typeface.MONOSPACE
             setTextColor(0xFFEEEEEE.toInt())
-            setHintTextColor(0xFF888888.toInt())
+            setHintTextColor(DIM)
         }
         val box = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -2054,7 +2052,7 @@ class PlayerActivity : Activity() {
             addView(edit)
         }
         // The note is trimmed on save, so one made only of spaces is stored empty.
-        android.app.AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setTitle(R.string.tag_button)
             .setView(box)
             .setPositiveButton(R.string.clip_save_action) { _, _ ->
@@ -2079,12 +2077,12 @@ class PlayerActivity : Activity() {
         val dp = resources.displayMetrics.density
         val pad = (16f * dp).toInt()
         // A determinate bar from 0 to 100, driven by the save's progress fraction.
-        val bar = android.widget.ProgressBar(
+        val bar = ProgressBar(
             this, null, android.R.attr.progressBarStyleHorizontal
         ).apply { isIndeterminate = false; max = 100 }
         val msg = TextView(this).apply {
             typeface = Typeface.MONOSPACE
-            setTextColor(0xFF888888.toInt())
+            setTextColor(DIM)
             text = getString(R.string.tag_saving)
         }
         val box = LinearLayout(this).apply {
@@ -2098,7 +2096,7 @@ class PlayerActivity : Activity() {
         }
         // A non-cancelable dialog cannot be dismissed by the user; only the save thread's
         // completion closes it.
-        val dlg = android.app.AlertDialog.Builder(this)
+        val dlg = AlertDialog.Builder(this)
             .setTitle(R.string.tag_saving)
             .setView(box)
             .setCancelable(false)
@@ -2185,7 +2183,7 @@ class PlayerActivity : Activity() {
         }.toTypedArray()
         // The dialog is created rather than shown, so its list can get the long-press listener
         // before it appears.
-        val dialog = android.app.AlertDialog.Builder(this)
+        val dialog = AlertDialog.Builder(this)
             .setTitle(R.string.tag_list_title)
             .setItems(items) { _, which -> jumpToTag(tags[which]) }
             .setNegativeButton(R.string.action_cancel, null)
@@ -2335,7 +2333,7 @@ class PlayerActivity : Activity() {
                 // Derive the mic track name from the master file name.
                 val stem = if (name.endsWith(".wav", ignoreCase = true)) name.dropLast(4) else name
                 // "dawn.WAV" becomes "dawn_mic.wav", and "dawn" also becomes "dawn_mic.wav".
-                stem + "_mic.wav"
+                stem + RecordingsRepository.MIC_SUFFIX
             }
         }
         metaMic.text = getString(R.string.meta_mic) + "  " + micName

@@ -28,6 +28,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.provider.MediaStore
+import android.text.InputType
 import android.util.LruCache
 import android.view.Gravity
 import android.view.ViewGroup
@@ -37,7 +38,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 import com.ixrovik.m500.RecordingsRepository.OpResult
-import com.ixrovik.m500.RecordingsRepository.RedactOutcome as RepoRedact
+import com.ixrovik.m500.RecordingsRepository.RedactOutcome
 import com.ixrovik.m500.player.FlacMeta
 import com.ixrovik.m500.prov.ClipChunk
 import com.ixrovik.m500.prov.KeystoreSigner
@@ -797,7 +798,7 @@ object RecordingsRepository {
          * The whole trailer is held in memory, so it is capped at 96 MiB. The cap also keeps the
          * Int conversion below in range.
          */
-        if (recordable > 96L * 1024 * 1024) {
+        if (recordable > NoteChunk.MAX_TRAILER_BYTES) {
             throw IOException("trailer too large to edit (${recordable / (1024 * 1024)} MB)")
         }
         /**
@@ -1356,22 +1357,22 @@ fun showRedactShareDialog(activity: Activity, uri: Uri, displayName: String) {
             // activity is finishing.
             if (activity.isFinishing) return@runOnUiThread
             when (outcome) {
-                is RepoRedact.Redacted ->
+                is RedactOutcome.Redacted ->
                     RecordingsRepository.share(activity, outcome.uri, outcome.displayName)
-                is RepoRedact.NothingToRedact -> {
+                is RedactOutcome.NothingToRedact -> {
                     // Nothing to strip: share the clip as-is, and say so.
                     toastCenter(activity, activity.getString(R.string.nothing_to_redact))
                     // The original uri and name are shared unchanged, because no redacted copy
                     // exists.
                     RecordingsRepository.share(activity, uri, displayName)
                 }
-                is RepoRedact.PlaintextV02 ->
+                is RedactOutcome.PlaintextV02 ->
                     AlertDialog.Builder(activity)
                         .setTitle(R.string.verify_result)
                         .setMessage(R.string.redact_v02)
                         .setPositiveButton(R.string.action_ok, null)
                         .show()
-                is RepoRedact.Failure ->
+                is RedactOutcome.Failure ->
                     toastCenter(activity, activity.getString(R.string.redact_failed, outcome.message))
             }
         }
@@ -1429,13 +1430,13 @@ fun showRedactShareBoth(activity: Activity, us: Recording, mic: Recording) {
             val outs = listOf(usOut to us, micOut to mic)
             // The first failure in list order wins, so when both fail only the us message is
             // shown.
-            val failure = outs.firstOrNull { it.first is RepoRedact.Failure }
-                ?.first as? RepoRedact.Failure
+            val failure = outs.firstOrNull { it.first is RedactOutcome.Failure }
+                ?.first as? RedactOutcome.Failure
             // Precedence: any failure stops everything, then any PlaintextV02 blocks the share,
             // and only then are both clips shared.
             if (failure != null) {
                 toastCenter(activity, activity.getString(R.string.redact_failed, failure.message))
-            } else if (outs.any { it.first is RepoRedact.PlaintextV02 }) {
+            } else if (outs.any { it.first is RedactOutcome.PlaintextV02 }) {
                 AlertDialog.Builder(activity)
                     .setTitle(R.string.verify_result)
                     .setMessage(R.string.redact_v02)
@@ -1445,7 +1446,7 @@ fun showRedactShareBoth(activity: Activity, us: Recording, mic: Recording) {
                 // Redacted copies where produced, the original otherwise;
                 // both go out in one multi-share.
                 val uris = outs.map { (out, rec) ->
-                    (out as? RepoRedact.Redacted)?.uri ?: rec.uri
+                    (out as? RedactOutcome.Redacted)?.uri ?: rec.uri
                 }
                 // The multi-share is labelled with the us clip's display name.
                 RecordingsRepository.shareMultiple(activity, uris, us.displayName)
@@ -1526,9 +1527,9 @@ private fun buildNoteDialog(
     val input = EditText(activity).apply {
         setText(current)
         // Multi-line text with sentence capitalisation; wraps by width.
-        inputType = android.text.InputType.TYPE_CLASS_TEXT or
-            android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE or
-            android.text.InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
+        inputType = InputType.TYPE_CLASS_TEXT or
+            InputType.TYPE_TEXT_FLAG_MULTI_LINE or
+            InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
         // Turning off horizontal scrolling makes long lines wrap, and the box grows from 3 to 8
         // lines before it scrolls.
         setHorizontallyScrolling(false)
